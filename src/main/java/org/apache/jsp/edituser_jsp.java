@@ -230,7 +230,7 @@ String asParam = request.getParameter("entityId");
 if (asParam!=null){
     int nEntity = Integer.parseInt(asParam);
     if ( nEntity >0 ){
-        if (loggedUser.getCurEntityId()!=nEntity)loggedUser.setCurEntityId(nEntity);
+        if (loggedUser != null && loggedUser.getCurEntityId()!=nEntity)loggedUser.setCurEntityId(nEntity);
     }
     else if (!data.GeneralOptions.isCommonUsersAllowed()){
         response.sendRedirect(response.encodeRedirectURL("home.jsp"));

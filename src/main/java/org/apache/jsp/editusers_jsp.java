@@ -200,7 +200,7 @@ _jspx_out = out;
       if (entityParamString != null) {
           int entityId  = Integer.parseInt(entityParamString);
           if (entityId>0){
-              if (loggedUser.getCurEntityId()!=entityId)
+              if (loggedUser != null && loggedUser.getCurEntityId()!=entityId)
                  loggedUser.setCurEntityId(entityId);
           }
           else if (!GeneralOptions.isCommonUsersAllowed()){

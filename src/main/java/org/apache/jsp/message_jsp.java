@@ -196,7 +196,7 @@ String sE = request.getParameter("entityId");
 if (sE!=null) {
 	int entityId = Integer.parseInt(sE);
 	if (entityId>0) {
-		if (loggedUser.getCurEntityId()!=entityId)
+		if (loggedUser != null && loggedUser.getCurEntityId()!=entityId)
 			loggedUser.setCurEntityId(entityId);
 	}
 	else if (!GeneralOptions.isCommonUsersAllowed()) { 

@@ -1,0 +1,65 @@
+package data;
+
+import static org.junit.Assert.*;
+
+import harness.Browser;
+import harness.TestServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 1 to 3: the start, the login and the banner's log out.
+ */
+public class StartTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+    }
+
+    @Test
+    public void startRunsTheUpgradeOnce() throws Exception {
+        assertEquals("2.21", TestServer.scalar("SELECT OptData FROM GeneralOption WHERE Name='W_VersionDB' AND Owner IS NULL"));
+        TestServer.reload();
+        assertEquals(1, TestServer.count("SELECT COUNT(*) FROM GeneralOption WHERE Name='W_VersionDB'"));
+        assertEquals(1, TestServer.count("SELECT COUNT(*) FROM Log WHERE TableName='GeneralOption' AND Changed='W_VersionDB ->2.21'"));
+    }
+
+    @Test
+    public void loginReachesTheCheckaccessTarget() throws Exception {
+        Browser b = new Browser();
+        Browser.Page page = b.login("admin", "admin", TestServer.CONTEXT + "/message.jsp?message=hello");
+        assertEquals(302, page.status);
+        assertEquals(TestServer.CONTEXT + "/message.jsp?message=hello", page.location);
+        assertEquals("a target outside the application is not followed", "listentities.jsp",
+                new Browser().login("admin", "admin", "http://example.com/").location);
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        Browser b = new Browser();
+        Browser.Page page = b.login("admin", "wrong");
+        assertEquals(200, page.status);
+        assertTrue(page.body.contains("id=\"message\""));
+        assertEquals(302, b.get("message.jsp?message=x").status);
+        assertTrue(b.get("message.jsp?message=x").location.startsWith("home.jsp?checkaccess="));
+    }
+
+    @Test
+    public void pageWithoutSessionGoesToLogin() throws Exception {
+        Browser.Page page = new Browser().get("listdoors.jsp?entityId=1");
+        assertEquals(302, page.status);
+        assertEquals("home.jsp?checkaccess=" + java.net.URLEncoder.encode(TestServer.CONTEXT + "/listdoors.jsp?entityId=1", "utf-8"), page.location);
+        page = new Browser().get("edituser.jsp?entityId=1");
+        assertTrue(page.location, page.location.startsWith("home.jsp?checkaccess="));
+    }
+
+    @Test
+    public void logout() throws Exception {
+        Browser b = Browser.admin();
+        Browser.Page page = b.post("submitBanner", "formBannerAction", "logout");
+        assertEquals("./home.jsp", page.location);
+        assertTrue(b.get("adminlistdoors.jsp").location.startsWith("home.jsp?checkaccess="));
+    }
+}

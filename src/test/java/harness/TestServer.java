@@ -1,0 +1,99 @@
+package harness;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.loader.WebappLoader;
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * Test harness: a fresh DBM6000 test database made from src/main/sql/dbm6000.sql, and the web
+ * application in an embedded Tomcat 9 on a loopback port, once per test run.
+ * Setting: -Ddbm6000.test.server (default jdbc:mariadb://127.0.0.1:3306/).
+ */
+public class TestServer {
+    public static final String SERVER = System.getProperty("dbm6000.test.server", "jdbc:mariadb://127.0.0.1:3306/");
+    public static final String DATABASE = "dbm6000_test";
+    public static final String URL = SERVER + DATABASE + "?useMysqlMetadata=true";
+    public static final String CONTEXT = "/DinAccessWeb";
+
+    static Tomcat tomcat;
+    static Context context;
+
+    public static synchronized void start() throws Exception {
+        if (tomcat != null) return;
+        createDatabase();
+
+        // the application's own context.xml, pointed at the test database
+        String contextXml = new String(Files.readAllBytes(new File("src/main/webapp/META-INF/context.xml").toPath()), StandardCharsets.UTF_8);
+        File testContextXml = new File("target/test-context.xml");
+        Files.write(testContextXml.toPath(), contextXml.replaceFirst("url=\"[^\"]*\"", "url=\"" + URL + "\"").getBytes(StandardCharsets.UTF_8));
+
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
+        Connector connector = new Connector();
+        connector.setPort(0);
+        connector.setProperty("address", "127.0.0.1");
+        tomcat.setConnector(connector);
+        tomcat.enableNaming();
+        context = tomcat.addWebapp(CONTEXT, new File("src/main/webapp").getAbsolutePath());
+        context.setConfigFile(testContextXml.toURI().toURL());
+        // the application's classes come from the test class path
+        WebappLoader loader = new WebappLoader();
+        loader.setDelegate(true);
+        context.setLoader(loader);
+        context.setParentClassLoader(TestServer.class.getClassLoader());
+        tomcat.start();
+    }
+
+    static void createDatabase() throws Exception {
+        try (Connection con = DriverManager.getConnection(SERVER, "root", ""); Statement stmt = con.createStatement()) {
+            stmt.execute("DROP DATABASE IF EXISTS " + DATABASE);
+            stmt.execute("CREATE DATABASE " + DATABASE);
+        }
+        String sql = new String(Files.readAllBytes(new File("src/main/sql/dbm6000.sql").toPath()), StandardCharsets.UTF_8);
+        try (Connection con = db(); Statement stmt = con.createStatement()) {
+            for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";\\s*\n")) {
+                if (!statement.trim().isEmpty()) stmt.execute(statement);
+            }
+        }
+    }
+
+    /** Restarts the web application, as Tomcat does on a redeployment. */
+    public static void reload() {
+        context.reload();
+    }
+
+    public static String url(String path) {
+        return "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + CONTEXT + "/" + path;
+    }
+
+    public static Connection db() throws SQLException {
+        return DriverManager.getConnection(URL, "root", "");
+    }
+
+    /** The first column of the first row, null when there is no row. */
+    public static String scalar(String sql) throws SQLException {
+        try (Connection con = db(); Statement stmt = con.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    public static int count(String sql) throws SQLException {
+        return Integer.parseInt(scalar(sql));
+    }
+
+    public static void execute(String sql) throws SQLException {
+        try (Connection con = db(); Statement stmt = con.createStatement()) {
+            stmt.execute(sql);
+        }
+    }
+}
