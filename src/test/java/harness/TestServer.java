@@ -8,6 +8,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.connector.Connector;
@@ -16,7 +19,8 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * Test harness: a fresh DBM6000 test database made from src/main/sql/dbm6000.sql, and the web
- * application in an embedded Tomcat 9 on a loopback port, once per test run.
+ * application in an embedded Tomcat 9 on a loopback port, with the DBM-6000 stand-in, once per test
+ * run.
  * Setting: -Ddbm6000.test.server (default jdbc:mariadb://127.0.0.1:3306/).
  */
 public class TestServer {
@@ -27,10 +31,15 @@ public class TestServer {
 
     static Tomcat tomcat;
     static Context context;
+    public static Dbm6000Stub stub;
 
     public static synchronized void start() throws Exception {
         if (tomcat != null) return;
         createDatabase();
+        stub = new Dbm6000Stub();
+        stub.start();
+        execute("UPDATE GeneralOption SET OptData='" + stub.udpPort + "' WHERE Name='CmdUDP_Port'");
+        execute("INSERT INTO GeneralOption (Name, OptData) VALUES ('WebServicePort', '" + stub.httpPort + "')");
 
         // the application's own context.xml, pointed at the test database
         String contextXml = new String(Files.readAllBytes(new File("src/main/webapp/META-INF/context.xml").toPath()), StandardCharsets.UTF_8);
@@ -78,6 +87,28 @@ public class TestServer {
 
     public static Connection db() throws SQLException {
         return DriverManager.getConnection(URL, "root", "");
+    }
+
+    /** Creates an entity through editentity.jsp, administered by the seeded administrator, and returns its id */
+    public static int createEntity(String name, String... params) throws Exception {
+        Browser admin = Browser.admin();
+        admin.post("submitBanner", "formBannerAction", "config", "config", "true");
+        Matcher m = Pattern.compile("name=\"firstUserLabelID\" value='(\\d+)'").matcher(admin.get("editentity.jsp?id=0").body);
+        m.find();
+        String[] form = {"id", "0", "name", name, "operator", "1", "nbUsers", "100", "nbCategories", "2", "nbWeeks", "2", "nbTimezones", "2", "firstUserLabelID", m.group(1)};
+        String[] all = Arrays.copyOf(form, form.length + params.length);
+        System.arraycopy(params, 0, all, form.length, params.length);
+        Browser.Page page = admin.post("editentity.jsp", all);
+        if (page.status != 302) throw new IllegalStateException(page.body);
+        return count("SELECT MAX(ID) FROM W_Entity WHERE Name='" + name + "'");
+    }
+
+    /** An operator password as app.Password stores it */
+    public static String password(String password) {
+        Utils.TEA tea = new Utils.TEA();
+        tea.setLittleEndian(true);
+        tea.init(new int[]{0x01234567, 0x89ABCDEF, 0xFEDCBA98, 0x76543210}, 3);
+        return Utils.TEA.bbToHex(tea.encrypt(password.getBytes()));
     }
 
     /** The first column of the first row, null when there is no row. */
