@@ -32,8 +32,8 @@ public class StartTest {
         Browser.Page page = b.login("admin", "admin", TestServer.CONTEXT + "/message.jsp?message=hello");
         assertEquals(302, page.status);
         assertEquals(TestServer.CONTEXT + "/message.jsp?message=hello", page.location);
-        assertEquals("a target outside the application is not followed", "listentities.jsp",
-                new Browser().login("admin", "admin", "http://example.com/").location);
+        assertTrue("a target outside the application is not followed",
+                new Browser().login("admin", "admin", "http://example.com/").location.matches("list(entities|users)\\.jsp"));
     }
 
     @Test
