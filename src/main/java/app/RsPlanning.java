@@ -231,8 +231,8 @@ public final class RsPlanning extends DinecRS {
 
                 default:
                     String value = request.getParameter(c.name());
-                    // Stored as a String. setObject converts it using the column's SQL type.
-                    map.put(c, value);
+                    // setObject converts the String using the column's SQL type.
+                    setObject(c, value);
                     break;
             }
         }
@@ -342,7 +342,7 @@ public final class RsPlanning extends DinecRS {
         ConLogger logger = null;
         try {
             logger = new ConLogger();
-            logger.setQuery("SELECT " + SqlFormat.list(fields) + " FROM Planning WHERE ID = " + getId(), "Planning");
+            logger.setQuery("SELECT ID," + SqlFormat.list(fields) + " FROM Planning WHERE ID = " + getId(), "Planning");
             // Taken before executeUpdate so the logger holds the old values.
             logger.checkBeforeUpdate();
 

@@ -288,7 +288,7 @@ public class Category implements DbID {
 		for (COLUMN col : COLUMN.values()) {
 			String value = request.getParameter(col.name());
 			try {
-				if (value != null) map.put(col, value);
+				if (value != null) map.put(col, col.getSQLType() == Types.BIT ? Boolean.valueOf(value) : Integer.valueOf(value));
 			} catch (NumberFormatException ex) {
 				throw new ParamException(col.name(), value);
 			}
@@ -319,7 +319,7 @@ public class Category implements DbID {
 			logger.setQuery("SELECT ID FROM Categories WHERE ID=" + this.getId(), "Categories");
 			logger.checkBeforeUpdate();
 			Statement stmt = con.createStatement();
-			stmt.executeUpdate("DELETE FROM categories WHERE ID = " + this.getId());
+			stmt.executeUpdate("DELETE FROM Categories WHERE ID = " + this.getId());
 			logger.checkAfterUpdate(con);
 			Server6000.sendCateg(con, DinecRS.getInt(this.getObject(COLUMN.Pos)));
 		} catch (SQLException ex) {

@@ -198,8 +198,8 @@ public class Holiday
     }
     // For DELETE, the mobile list is checked first and only one match is removed. The assignments
     // inside the conditions leave dayValue holding the code of whichever list matched, and the
-    // DELETE statement uses it. If an add also finds the date in the other list, sb is replaced by
-    // this DELETE, so only the DELETE runs.
+    // DELETE statement uses it. If an add also finds the date in the other list, its INSERT runs
+    // here and then this DELETE.
     int i = -1;
     if ((action != SET_MOBILE)
             && ((i = Arrays.binarySearch(mobileDays, Integer.valueOf(dayValue = getDaysSinceY2K(cal)))) >= 0))
@@ -215,6 +215,10 @@ public class Holiday
     }
     if (i >= 0)
     {
+      if (sb != null)
+      {
+        con.createStatement().executeUpdate(sb.toString());
+      }
       sb = new StringBuilder();
       sb.append("DELETE FROM CalendarDays WHERE CalendarID=").append(calendarId).append(" AND DayY2K=").append(dayValue);
 

@@ -271,7 +271,7 @@ public class Timezone implements DbID{
             logger.setQuery("SELECT ID FROM TimeZones WHERE ID=" + getId(), "TimeZones");
             logger.checkBeforeUpdate();
             Statement stmt = con.createStatement();
-            if(stmt.executeUpdate("DELETE FROM timezones WHERE ID = " + getId()) > 0)
+            if(stmt.executeUpdate("DELETE FROM TimeZones WHERE ID = " + getId()) > 0)
                 logger.checkAfterUpdate(con);
             Server6000.sendTZ(con, pos);
         } catch(SQLException ex) {

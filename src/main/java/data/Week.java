@@ -222,8 +222,9 @@ public class Week  extends DinecRS implements DbID {
                String value=request.getParameter(c.name());
                String sqlValue;
                try {
-                   // only integer timezone ids (or null) go into the SQL text
-                   sqlValue=value==null?"null":Integer.toString(Integer.parseInt(value.trim()));
+                   // only integer timezone ids (or null, which SelectTimezone sends as NULL for "-")
+                   // go into the SQL text
+                   sqlValue=value==null||value.equals("NULL")?"null":Integer.toString(Integer.parseInt(value.trim()));
                } catch (NumberFormatException ex){
                    throw new ParamException(c.name(),value);
                }
@@ -319,7 +320,7 @@ public class Week  extends DinecRS implements DbID {
             logger.setQuery("SELECT ID FROM Weeks WHERE ID=" + getId(), "Weeks");
             logger.checkBeforeUpdate();
             Statement stmt = con.createStatement();
-            if(stmt.executeUpdate("DELETE FROM weeks WHERE ID = " + getId()) > 0) {
+            if(stmt.executeUpdate("DELETE FROM Weeks WHERE ID = " + getId()) > 0) {
                 logger.checkAfterUpdate(con);
                 Server6000.sendWeek(con, getInt(COLUMN.Pos));
             }
