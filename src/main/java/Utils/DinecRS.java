@@ -1,6 +1,5 @@
 package Utils;
 
-import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
@@ -37,12 +36,8 @@ public abstract class DinecRS
 	{
 		if (o == null) return 0;
 		// intValue drops any fraction and keeps only the low 32 bits on overflow. A type other
-		// than BigDecimal or Integer throws ClassCastException.
-		if (BigDecimal.class.isInstance(o))
-		{
-			return ((BigDecimal) o).intValue();
-		}
-		return ((Integer) o);
+		// than a Number throws ClassCastException.
+		return ((Number) o).intValue();
 	}
 
 	public boolean getBoolean(DbColumn c)
@@ -54,14 +49,10 @@ public abstract class DinecRS
 	{
 		if (o == null)
                     return false;
-                if (BigDecimal.class.isInstance(o))
+                if (Number.class.isInstance(o))
 		{
 			// Only positive numbers count as true, so -1 gives false.
-			return ((BigDecimal) o).intValue()>0;
-		}
-		if (Integer.class.isInstance(o))
-		{
-			return ((Integer) o)>0;
+			return ((Number) o).intValue()>0;
 		}
 		return ((Boolean) o);
 	}        

@@ -426,7 +426,23 @@ public final class RsUser extends DinecRS {
 		setObject(COLUMN.EntityId, null);
 		setObject(COLUMN.CategoryNb, userEntity.getMigrationCategoryId());
 		setExternal(true); // To force inclusion of CategoryNb
-		updateGroup(con, sqlWhere, true);
+		updateGroup(con, getUsersWhere(con, sqlWhere), true);
+	}
+
+	/**
+	 * The users of a WHERE by their numbers, a WHERE that still holds them once their entity or
+	 * name is cleared.
+	 */
+	private static String getUsersWhere(Connection con, String sqlWhere) throws SQLException {
+		ArrayList<Integer> userNbs = new ArrayList<>();
+		Statement stmt = con.createStatement();
+		ResultSet rs = stmt.executeQuery("SELECT UserNb FROM Users " + sqlWhere);
+		while (rs.next()) {
+			userNbs.add(rs.getInt(1));
+		}
+		rs.close();
+		stmt.close();
+		return " WHERE UserNb IN (" + SqlFormat.list(userNbs) + ")";
 	}
 
 	//
@@ -586,10 +602,11 @@ public final class RsUser extends DinecRS {
 			}
 			setObject(COLUMN.ValidFrom, from);
 			setObject(COLUMN.ValidTo, to);
-			updateGroup(con, sqlWhere, false);
+			String usersWhere = getUsersWhere(con, sqlWhere);
+			updateGroup(con, usersWhere, false);
 			con.commit();
 			con.setAutoCommit(true);
-			Server6000.sendUsers(con, sqlWhere);
+			Server6000.sendUsers(con, usersWhere);
 		} catch (Exception e) {
 			if (!con.getAutoCommit()) {
 				con.rollback();

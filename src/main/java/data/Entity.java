@@ -468,8 +468,8 @@ public class Entity extends Organisation {
         }
         for (int i=0; i<3; i++) {
             try {
-                // The upper bound is excluded here: with from 1 and to 500, user 500 is outside.
-                if (userId >= getRange().from[i] && userId < getRange().to[i]) {
+                // Both bounds are included, as in andSql: with from 1 and to 500, user 500 is inside.
+                if (userId >= getRange().from[i] && userId <= getRange().to[i]) {
                     return true;
                 }
             } catch (SQLException ex) {

@@ -215,7 +215,7 @@ public class Label
       logger.checkBeforeUpdate();
 
       Statement stmt = con.createStatement();
-      stmt.executeUpdate("DELETE FROM labels WHERE ID = " + getId());
+      stmt.executeUpdate("DELETE FROM Labels WHERE ID = " + getId());
       stmt.close();
       logger.checkAfterUpdate(con);
     }
@@ -235,7 +235,7 @@ public class Label
   {
     Statement stmt = con.createStatement();
     // Removes the entity's whole label range, the same 21 IDs as the select.
-    stmt.executeUpdate("DELETE FROM labels WHERE ID BETWEEN "+entity.getFirstUserLabelID()+" AND "+(entity.getFirstUserLabelID()+20));
+    stmt.executeUpdate("DELETE FROM Labels WHERE ID BETWEEN "+entity.getFirstUserLabelID()+" AND "+(entity.getFirstUserLabelID()+20));
     stmt.close();
   }
 

@@ -75,7 +75,7 @@ public class GetPhoto extends HttpServlet {
                 // process file from post request
                 
                 if (!loggedUser.checkRight(RIGHT.ENROL)) {
-                    response.sendRedirect("/messagepage.jsp?message=operation not allowed");
+                    response.sendRedirect("message.jsp?message=" + java.net.URLEncoder.encode("operation not allowed", "utf-8"));
                     return;
                 }
                 
