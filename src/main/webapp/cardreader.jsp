@@ -70,15 +70,14 @@ pageContext.setAttribute("lng", lng);
                         return;
                     }
                     var fields = xmlHttp.responseText.split('\r')[0].split(';');
-                    if (xmlHttp.status == 200 && fields[0] == 'C' && fields[1] == sn) {
-                        if (lastCard == null)
-                            lastCard = fields[2];
-                        else if (fields[2] != lastCard && fields[2] != '0') {
-                            lastCard = fields[2];
-                            badgeType = fields[3];
-                            onBadge(fields[2]);
-                            return;
-                        }
+                    var card = xmlHttp.status == 200 && fields[0] == 'C' && fields[1] == sn ? fields[2] : '';
+                    if (lastCard == null)
+                        lastCard = card;
+                    else if (card != lastCard && card != '' && card != '0') {
+                        lastCard = card;
+                        badgeType = fields[3];
+                        onBadge(card);
+                        return;
                     }
                     timer = setTimeout(poll, 1000);
                 };
