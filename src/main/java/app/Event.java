@@ -890,7 +890,7 @@ public class Event extends DinecRS {
 					// The shift binds tighter than the mask, so this reads bits 2-3 of Field3. For
 					// example, Field3 = 0x08 gives 2, which GetIdentifierType turns into "
 					// (Keypad)".
-					comment += GetIdentifierType( lng, getInt(RsEvent.COLUMN.Field3) >> 2 & 0x03);
+					comment = getComment() + GetIdentifierType( lng, getInt(RsEvent.COLUMN.Field3) >> 2 & 0x03);
 					description = lng.get(type.name());
 					break;
 
@@ -1020,9 +1020,9 @@ public class Event extends DinecRS {
 					break;
 				case EV_AC_EVERYBODY_NEUTRAL:
 					if ( getInt(RsEvent.COLUMN.Field3) == 1 ) {
-						description = String.format("IDS_AC_CATEGORY_NEUTRAL", getText(RsEvent.COLUMN.Text1));
+						description = String.format(lng.get("IDS_AC_CATEGORY_NEUTRAL"), getText(RsEvent.COLUMN.Text1));
 					} else if ( getInt(RsEvent.COLUMN.Field3) == 2 )
-						description = String.format ("IDS_AC_AREA_NEUTRAL", getText(RsEvent.COLUMN.Text1));
+						description = String.format (lng.get("IDS_AC_AREA_NEUTRAL"), getText(RsEvent.COLUMN.Text1));
 					else
 						description = lng.get( type.name() ) ;
 					// Field1 picks the via name key, as getViaName does for Field3 in SET_STATUS.
@@ -1060,7 +1060,7 @@ public class Event extends DinecRS {
 					description = lng.get(type.name());
 					// Field3 carries two 3-bit identifier codes, in bits 2-4 and bits 8-10. For
 					// example, Field3 = 0x0204 gives codes 1 and 2.
-					comment += GetIdentifiers( lng, getInt(RsEvent.COLUMN.Field3) >> 2 & 0x07, getInt(RsEvent.COLUMN.Field3) >> 8 & 0x07 );
+					comment = getComment() + GetIdentifiers( lng, getInt(RsEvent.COLUMN.Field3) >> 2 & 0x07, getInt(RsEvent.COLUMN.Field3) >> 8 & 0x07 );
 					break;
 
 			}
@@ -1167,7 +1167,7 @@ public class Event extends DinecRS {
 		else
 		if ( cIdent2 != 0 )
 			sb.append(" (").append(GetIdentifier(lng, (cIdent2 & 0x07))).append(')');
-		return "";
+		return sb.toString();
 	}
 
 	/**

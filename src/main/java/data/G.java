@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
@@ -255,7 +256,7 @@ public class G implements ServletContextListener {
         // limit grows by one.
         if (GeneralOptions.isCommonUsersAllowed()) {
             maxEntities++;
-            entities.add(new Entity(0, GeneralOptions.getOption(null, "W_SystemEntityName", "DBM6000"),0,0,0,0,0,Server6000.getNbUsers(),100, null));
+            entities.add(new Entity(0, GeneralOptions.getOption(null, "W_SystemEntityName", "DBM6000"),0,0,0,0,0,Server6000.getNbUsers(),100, new Timestamp(0)));
         }
         // Entities are ordered by name, so the ones dropped beyond the limit are the last by name.
         // With a licence of 3, common users on and 5 rows, the limit is 4 and the list holds 6, so

@@ -69,6 +69,7 @@ public class UsersTest {
         int other = createUser("Bob Other");
         page = admin.post("edituser.jsp", "UserNb", String.valueOf(other), "update", "1", "entity", String.valueOf(entity), "Name", "Bob Other", "Badge1", "778899");
         assertEquals(500, page.status);
+        assertTrue(page.body.contains("The code 778899 is already used by Alice Dupont (user " + userNb + ")"));
         assertEquals(0, TestServer.count("SELECT COUNT(Badge1) FROM Users WHERE UserNb=" + other));
         // delete
         admin.post("edituser.jsp", "UserNb", String.valueOf(userNb), "delete", "1");
@@ -156,7 +157,7 @@ public class UsersTest {
         assertEquals("5566", admin.get("getuserinfo?usernb=" + a + "&col=Badge1").body);
         assertEquals("4321", admin.get("getuserinfo?usernb=" + a + "&col=Keypad").body);
         Browser.Page page = admin.get("getuserinfo?usernb=" + b + "&badge=5566");
-        assertEquals(200, page.status);
+        assertEquals("The code 5566 is already used by Info A (user " + a + ").", page.body);
         assertEquals(204, admin.get("getuserinfo?usernb=" + b + "&badge=9999").status);
     }
 

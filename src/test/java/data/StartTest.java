@@ -62,4 +62,15 @@ public class StartTest {
         assertEquals("./home.jsp", page.location);
         assertTrue(b.get("adminlistdoors.jsp").location.startsWith("home.jsp?checkaccess="));
     }
+
+    @Test
+    public void messageAndErrorPages() throws Exception {
+        int entity = TestServer.createEntity("Messages");
+        Browser admin = Browser.admin();
+        assertTrue(admin.get("message.jsp?entityId=" + entity + "&message=operation+not+allowed").body.contains("Operation not allowed"));
+        admin.post("submitBanner", "formBannerAction", "config", "config", "true");
+        Browser.Page page = admin.get("editentity.jsp?id=99999");
+        assertEquals(500, page.status);
+        assertTrue(page.body.contains("Entity 99999 not found") && page.body.contains("detailsException"));
+    }
 }

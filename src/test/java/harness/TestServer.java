@@ -28,6 +28,8 @@ public class TestServer {
     public static final String DATABASE = "dbm6000_test";
     public static final String URL = SERVER + DATABASE + "?useMysqlMetadata=true";
     public static final String CONTEXT = "/DinAccessWeb";
+    /** The images of the application directory */
+    public static final File APP_DIRECTORY = new File("target/appdir/images");
 
     static Tomcat tomcat;
     static Context context;
@@ -44,7 +46,11 @@ public class TestServer {
         // the application's own context.xml, pointed at the test database
         String contextXml = new String(Files.readAllBytes(new File("src/main/webapp/META-INF/context.xml").toPath()), StandardCharsets.UTF_8);
         File testContextXml = new File("target/test-context.xml");
-        Files.write(testContextXml.toPath(), contextXml.replaceFirst("url=\"[^\"]*\"", "url=\"" + URL + "\"").getBytes(StandardCharsets.UTF_8));
+        // and the application directory whose images replace the built-in ones
+        APP_DIRECTORY.mkdirs();
+        contextXml = contextXml.replaceFirst("url=\"[^\"]*\"", "url=\"" + URL + "\"").replace("</Context>",
+                "<Environment name=\"appDirectory\" value=\"" + APP_DIRECTORY.getParentFile().getAbsolutePath() + "\" type=\"java.lang.String\"/></Context>");
+        Files.write(testContextXml.toPath(), contextXml.getBytes(StandardCharsets.UTF_8));
 
         tomcat = new Tomcat();
         tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());

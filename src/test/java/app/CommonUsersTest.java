@@ -9,13 +9,21 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 19 and 20: users of an entity migrated to the system entity, one by one or as a selection,
- * when common users are allowed.
+ * With common users allowed: jobs 19 and 20, users of an entity migrated to the system entity, one
+ * by one or as a selection; job 25, the events of the system entity.
  */
-public class MigrationTest {
+public class CommonUsersTest {
+
+    @Before
+    public void allowCommonUsers() throws Exception {
+        TestServer.start();
+        TestServer.execute("INSERT INTO GeneralOption (Name, OptData) VALUES ('W_CommonUsersAllowed', '1')");
+        TestServer.reload();
+    }
 
     @After
     public void restore() throws Exception {
@@ -32,9 +40,6 @@ public class MigrationTest {
 
     @Test
     public void migrateToTheSystemEntity() throws Exception {
-        TestServer.start();
-        TestServer.execute("INSERT INTO GeneralOption (Name, OptData) VALUES ('W_CommonUsersAllowed', '1')");
-        TestServer.reload();
         TestServer.execute("INSERT INTO Categories (Name, EntityID, Pos) VALUES ('Visitors', NULL, 900)");
         int visitors = TestServer.count("SELECT MAX(ID) FROM Categories");
         int entity = TestServer.createEntity("Migrating", "W_MigrationCatId", String.valueOf(visitors));
@@ -54,5 +59,13 @@ public class MigrationTest {
         assertEquals(2, TestServer.count("SELECT COUNT(*) FROM Users WHERE EntityID IS NULL AND CategoryNb=" + visitors + " AND UserNb IN (" + a + "," + b + ")"));
         for (int userNb : new int[]{one, a, b})
             assertEquals("user " + userNb + " is queued", 2, TestServer.count("SELECT COUNT(*) FROM ToSend WHERE DataToSend=9 AND " + userNb + " BETWEEN DataFrom AND DataTo"));
+    }
+
+    @Test
+    public void eventsOfTheSystemEntity() throws Exception {
+        Browser admin = Browser.admin();
+        Browser.Page page = admin.get("listevents.jsp?entityId=0&dateFrom=01/01/2020&dateTo=");
+        assertEquals(200, page.status);
+        assertTrue(page.body.contains("id='curtime'"));
     }
 }
