@@ -56,6 +56,18 @@ public class StartTest {
     }
 
     @Test
+    public void bannerEntityAndConfigMode() throws Exception {
+        int first = TestServer.createEntity("Banner one"), second = TestServer.createEntity("Banner two");
+        Browser admin = Browser.admin();
+        assertEquals("listentities.jsp", admin.post("submitBanner", "formBannerAction", "config", "config", "true").location);
+        assertEquals("listusers.jsp", admin.post("submitBanner", "formBannerAction", "config").location);
+        assertEquals("listdoors.jsp", admin.post("submitBanner", "formBannerAction", "entity", "entity", String.valueOf(second), "page", "listdoors.jsp").location);
+        assertEquals(String.valueOf(second), TestServer.scalar("SELECT OptData FROM GeneralOption WHERE Owner='1' AND Name='W_DefaultEntityId'"));
+        admin.post("submitBanner", "formBannerAction", "entity", "entity", String.valueOf(first), "page", "listdoors.jsp");
+        assertEquals(String.valueOf(first), TestServer.scalar("SELECT OptData FROM GeneralOption WHERE Owner='1' AND Name='W_DefaultEntityId'"));
+    }
+
+    @Test
     public void logout() throws Exception {
         Browser b = Browser.admin();
         Browser.Page page = b.post("submitBanner", "formBannerAction", "logout");
