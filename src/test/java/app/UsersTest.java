@@ -142,10 +142,7 @@ public class UsersTest {
         admin.postFile("getphoto", null, null, "delete" + userNb, "Delete");
         assertEquals(0, TestServer.count("SELECT COUNT(PhotoFile) FROM Users WHERE UserNb=" + userNb));
         // without the enrolment right
-        TestServer.execute("INSERT INTO Operators (Name, OperLogin, OperPassword, Rights) VALUES ('Looker', 'looker', '" + TestServer.password("looker") + "', 0)");
-        TestServer.execute("INSERT INTO W_Operator (EntityID, OperatorID, Rights) SELECT " + entity + ", ID, 256 FROM Operators WHERE OperLogin='looker'");
-        Browser looker = new Browser();
-        looker.login("looker", "looker");
+        Browser looker = TestServer.operator("looker", entity, 256);
         looker.get("listusers.jsp?entityId=" + entity);
         assertEquals("message.jsp?message=operation+not+allowed", looker.postFile("getphoto", "file" + userNb, png.toByteArray()).location);
     }

@@ -117,6 +117,15 @@ public class TestServer {
         return Utils.TEA.bbToHex(tea.encrypt(password.getBytes()));
     }
 
+    /** An operator with these rights (RIGHT masks) on an entity, logged in */
+    public static Browser operator(String login, int entity, int rights) throws Exception {
+        execute("INSERT INTO Operators (Name, OperLogin, OperPassword, Rights) VALUES ('" + login + "', '" + login + "', '" + password(login) + "', 0)");
+        execute("INSERT INTO W_Operator (EntityID, OperatorID, Rights) SELECT " + entity + ", ID, " + rights + " FROM Operators WHERE OperLogin='" + login + "'");
+        Browser b = new Browser();
+        b.login(login, login);
+        return b;
+    }
+
     /** The first column of the first row, null when there is no row. */
     public static String scalar(String sql) throws SQLException {
         try (Connection con = db(); Statement stmt = con.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {

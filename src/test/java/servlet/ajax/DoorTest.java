@@ -67,10 +67,15 @@ public class DoorTest {
         assertEquals("S;101;images/D_NORMAL.gif;0\r", admin.post("door", "sn", "101", "relock", "1").body);
         assertTrue(stub.waitFor("DOOR_CTRL 101 6"));
         // a common door without lock control is not unlocked
+        assertRefused(admin, "102", "unlock", 202, "java.lang.Exception: Invalid command");
+    }
+
+    /** The command gets this answer and does not reach the DBM-6000 */
+    static void assertRefused(Browser b, String sn, String command, int status, String body) throws Exception {
         stub.clear();
-        Browser.Page page = admin.post("door", "sn", "102", "unlock", "1");
-        assertEquals(202, page.status);
-        assertEquals("java.lang.Exception: Invalid command", page.body);
+        Browser.Page page = b.post("door", "sn", sn, command, "1");
+        assertEquals(status, page.status);
+        assertEquals(body, page.body);
         assertFalse(stub.waitFor("DOOR_CTRL"));
     }
 
@@ -83,16 +88,9 @@ public class DoorTest {
 
     @Test
     public void operatorWithoutUnlockRight() throws Exception {
-        TestServer.execute("INSERT INTO Operators (Name, OperLogin, OperPassword, Rights) VALUES ('Viewer', 'viewer', '" + TestServer.password("viewer") + "', 0)");
-        TestServer.execute("INSERT INTO W_Operator (EntityID, OperatorID, Rights) SELECT " + entity + ", ID, 256 FROM Operators WHERE OperLogin='viewer'");
-        Browser viewer = new Browser();
-        viewer.login("viewer", "viewer");
+        Browser viewer = TestServer.operator("viewer", entity, 256);
         assertTrue(viewer.get("listdoors.jsp?entityId=" + entity).body.contains("span#buttons{display: none;}"));
-        stub.clear();
-        Browser.Page page = viewer.post("door", "sn", "101", "open", "1");
-        assertEquals(200, page.status);
-        assertEquals("", page.body);
-        assertFalse(stub.waitFor("DOOR_CTRL"));
+        assertRefused(viewer, "101", "open", 200, "");
     }
 
     @Test
