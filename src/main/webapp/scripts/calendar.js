@@ -1,7 +1,8 @@
 /*
  * Date picker: show_calendar(popup, inputId) shows in the popup the month of the date in the field;
  * a click on a day writes it in the field as dd/MM/yyyy. The page fills Calendar.Months,
- * orderedWeekdays (from Monday) and firstDayOfWeek (WEB-INF/jspf/scripts/calendar.jspf).
+ * orderedWeekdays (from Monday) and firstDayOfWeek (WEB-INF/jspf/scripts/calendar.jspf), and loads
+ * format.js.
  */
 var Calendar = { Months: [], popup: null, input: null, month: null };
 
@@ -42,8 +43,7 @@ Calendar.move = function (months)
 
 Calendar.pick = function (day)
 {
-    var month = Calendar.month.getMonth() + 1;
-    Calendar.input.value = (day < 10 ? '0' : '') + day + '/' + (month < 10 ? '0' : '') + month + '/' + Calendar.month.getFullYear();
+    Calendar.input.value = twoDigits(day) + '/' + twoDigits(Calendar.month.getMonth() + 1) + '/' + Calendar.month.getFullYear();
     Calendar.popup.hide();
     if (Calendar.input.onchange)
         Calendar.input.onchange();

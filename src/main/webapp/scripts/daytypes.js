@@ -2,7 +2,7 @@
  * Day types of the holiday calendar (editcalendar.jsp). Each day cell (abbr='ag') of #tableDays is
  * a normal day (0), a mobile holiday (1, class dt1) or a fixed holiday (2, class dt2); a click sets
  * the type chosen in the legend (#dt_0, #dt_1, #dt_2), or else the next one. The page defines
- * dateFrom, 1 January of the year shown in the server's time zone.
+ * dateFrom, 1 January of the year shown in the server's time zone, and loads format.js.
  */
 var CALENDAR = 1;
 var dayTypes = { mode: CALENDAR, readOnly: true, chosen: -1, days: [] };
@@ -23,7 +23,7 @@ function setDayType(day, type)
     }
     else {
         day.td.innerHTML = "<div class='dt26x26'><div class='dt" + type + "'><div>" + day.date
-                + '/' + (day.month < 9 ? '0' : '') + (day.month + 1) + '</div></div></div>';
+                + '/' + twoDigits(day.month + 1) + '</div></div></div>';
         day.td.className = '';
     }
 }
