@@ -23,6 +23,12 @@ pageContext.setAttribute("lng", lng);
         <title>Badge reader</title>
     </head>
     <body style="background-color:transparent">
+        <%=lng.get("Door")%>: <select id="door" onchange="run()">
+        <% for (Door door : doors) if (door.IsIP()) { %>
+            <option value="<%=door.getSN()%>"><%=org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(door.getName())%>
+        <% } %>
+        </select>
+        <%=lng.get("present the badge")%>
         <activex:usbReader userAgent="<%=userAgent%>">
             parent.lastTarget = parent.target;
             parent.lastBadge = value;
@@ -85,12 +91,6 @@ pageContext.setAttribute("lng", lng);
             }
             window.onload = run;
         </script>
-        <%=lng.get("Door")%>: <select id="door" onchange="run()">
-        <% for (Door door : doors) if (door.IsIP()) { %>
-            <option value="<%=door.getSN()%>"><%=org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(door.getName())%>
-        <% } %>
-        </select>
-        <%=lng.get("present the badge")%>
     </body>
 </html>
 <%
