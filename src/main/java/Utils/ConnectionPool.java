@@ -32,17 +32,21 @@ public class ConnectionPool
 		@Override
 		public void run()
 		{
-			for (int i = 0; i < vPool.size(); i++)
+			// Locks the pool as getConnection does, so no scan or hand-out runs meanwhile.
+			synchronized (ConnectionPool.this)
 			{
-				final Connection pco = vPool.get(i);
-				// Only free connections age. Each tick takes one from the timeout and closes the
-				// connection at zero, so a timeout of 0 or less never expires.
-				if (pco != null && pco.bFree && pco.iTimeout > 0 && --pco.iTimeout == 0)
+				for (int i = 0; i < vPool.size(); i++)
 				{
-					pco.close();
-					vPool.remove(pco);
-					// Step back because the removal shifted the next element into index i.
-					i--;
+					final Connection pco = vPool.get(i);
+					// Only free connections age. Each tick takes one from the timeout and closes the
+					// connection at zero, so a timeout of 0 or less never expires.
+					if (pco != null && pco.bFree && pco.iTimeout > 0 && --pco.iTimeout == 0)
+					{
+						pco.close();
+						vPool.remove(pco);
+						// Step back because the removal shifted the next element into index i.
+						i--;
+					}
 				}
 			}
 		}

@@ -113,14 +113,14 @@ public enum DBMS
 		@Override
 		public String getTop(String sel, int n)
 		{
-			// With a WHERE, the condition is wrapped and rownum is added before any ORDER BY. For
-			// example "SELECT a FROM t WHERE x=1 ORDER BY a" with 2 becomes "SELECT a FROM t
-			// WHERE( x=1) AND rownum <= 2 ORDER BY a".
-			if (sel.matches("(?i)^.*\\bWHERE\\b.*$"))
+			// With a WHERE and no ORDER BY, the condition is wrapped and rownum is added. For
+			// example "SELECT a FROM t WHERE x=1" with 2 becomes "SELECT a FROM t WHERE( x=1) AND
+			// rownum <= 2".
+			if (sel.matches("(?i)^.*\\bWHERE\\b.*$") && !sel.matches("(?i)^.*\\bORDER BY\\b.*$"))
 			{
 				return sel.replaceFirst("(?i)\\bWHERE\\b((.(?!ORDER BY))*)", "WHERE($1) AND rownum <= " + n + "");
 			}
-			// Without a WHERE, the query is wrapped as a subselect.
+			// Otherwise the query is wrapped as a subselect, so rownum counts the sorted rows.
 			return String.format("SELECT * FROM (%s) WHERE rownum <= %d", sel, n);
 		}
 

@@ -163,6 +163,17 @@ public class DinecDate extends GregorianCalendar
 			case THISMONTHLAST:
 				this.set(Calendar.DATE, this.getActualMaximum(Calendar.DATE));
 				break;
+			// The first and last days of the week before this one.
+			case LASTWEEKFIRST:
+			case LASTWEEKLAST:
+				this.add(Calendar.DATE, -7);
+				this.set(Calendar.DAY_OF_WEEK, this.getFirstDayOfWeek());
+				if (def == DEFAULT.LASTWEEKLAST)
+					this.add(Calendar.DATE, 6);
+				break;
+			case NEXTWEEK:
+				this.add(Calendar.DATE, 7);
+				break;
 			case NEVER:
 				// The first day of the largest year the calendar supports.
 				this.set(Calendar.DAY_OF_YEAR, 1);

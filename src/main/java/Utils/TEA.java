@@ -35,7 +35,9 @@ public class TEA {
 		for (int i = 0; i < hexs.length; i++) {
 			by = 0b0000;
 			c = hexs[i];
-			if (c >= 'A') {
+			if (c >= 'a') {
+				by += c - 'a' + 10;
+			} else if (c >= 'A') {
 				by += c - 'A' + 10;
 			} else {
 				by += c - '0';
@@ -43,7 +45,9 @@ public class TEA {
 			by = (byte) (by << 4);
 			i++;
 			c = hexs[i];
-			if (c >= 'A') {
+			if (c >= 'a') {
+				by += c - 'a' + 10;
+			} else if (c >= 'A') {
 				by += c - 'A' + 10;
 			} else {
 				by += c - '0';

@@ -2,7 +2,6 @@ package data;
 
 import Utils.Connection;
 import Utils.ConnectionPool;
-import Utils.DinecException;
 import Utils.TheContext;
 
 import app.ConLogger;
@@ -101,7 +100,8 @@ public class G implements ServletContextListener {
             DataSource dataSource =
                     (DataSource) envCtx.lookup("jdbc/DBM6000");
             if (dataSource == null) {
-                logger.error(lastException =  new DinecException("Invalid data source definition."));
+                logger.error(lastException =  new SQLException("Invalid data source definition."));
+                throw (SQLException) lastException;
             }
 
             PrintWriter pw = new PrintWriter(System.out);
@@ -122,9 +122,10 @@ public class G implements ServletContextListener {
             versionDB = GeneralOptions.reload(con);
 
             if (versionDB < VERSION_DB_MIN) {
+                db6000.closeAll();
                 db6000 = null;
-                // Clearing the pool makes getDB6000 retry connect() instead of handing out
-                // connections to a database that is too old.
+                // Closing and clearing the pool makes getDB6000 retry connect() instead of handing
+                // out connections to a database that is too old.
                 throw (SQLException)(SQLException)(lastException = new SQLException(VERSION_ERROR));
             }
             try
@@ -228,9 +229,9 @@ public class G implements ServletContextListener {
 
     /**
      * Connects lazily whenever the pool is null: after a failed start, a database below the
-     * minimum version, or a failed upgrade.
+     * minimum version, or a failed upgrade. One thread at a time connects.
      */
-    public static ConnectionPool getDB6000() throws SQLException {
+    public static synchronized ConnectionPool getDB6000() throws SQLException {
         if (db6000 == null)
             connect();
         return db6000;

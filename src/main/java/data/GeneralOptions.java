@@ -29,7 +29,8 @@ import org.apache.log4j.Logger;
  * and other names are read from the GeneralOption table on each call.
  */
 public class GeneralOptions {
-    static TreeMap<String,String> map = new TreeMap<String, String>();
+    /** Replaced whole, never changed in place, so readers need no lock. */
+    static volatile TreeMap<String,String> map = new TreeMap<String, String>();
     /**
      * Parses a comma list of numbers and ranges. "3, 7-9, 12" yields 3,7,8,9,12, and a reversed
      * "9-7" yields 7,8,9. A token that is neither ends the iteration, so "1,x,5" yields only 1.
@@ -172,16 +173,17 @@ public class GeneralOptions {
         } else {
             String sql = "SELECT RTRIM(OptData) FROM GeneralOption WHERE "+(owner==null ? "Owner IS NULL" : "Owner ="+SqlFormat.quote(owner))+
                          " AND Name="+SqlFormat.quote(sOption) ;
+            Statement stmt = null;
             try {
                 // A connection borrowed here is released in finally; a caller's connection is left
                 // open.
                 if (bLocalCon) con = G.getDB6000().getConnection("w/data.GeneralOptions");
-                Statement stmt = con.createStatementReadOnly();
+                stmt = con.createStatementReadOnly();
                 ResultSet rs = stmt.executeQuery(sql);
                 if (rs.next()) value = rs.getString(1);
                 rs.close();
-                stmt.close();
             } finally {
+                if (stmt != null) stmt.close();
                 if (bLocalCon) con.release();
             }
         }
@@ -232,6 +234,7 @@ public class GeneralOptions {
                    stmt.executeUpdate("UPDATE GeneralOption SET OptData="+SqlFormat.quote(value)+" WHERE "+ownerSql+
                            " AND Name="+SqlFormat.quote(option));
                 }
+                stmt.close();
                 if (bLogAction)
                     bChange = logger.checkAfterUpdate(con) > 0 ;
              } else if (value!=null) {
@@ -243,13 +246,18 @@ public class GeneralOptions {
                    stmt.executeUpdate("INSERT INTO GeneralOption (Owner,Name,OptData) VALUES (" +
                               SqlFormat.quote(owner) + "," + SqlFormat.quote(option) + "," + SqlFormat.quote(value) + ")");
                    }
+                stmt.close();
                 if (bLogAction)
                         bChange = logger.checkAfterUpdate(con) > 0 ;
             }
             // The cache is updated after the write so later reads see the new value. A null entry
-            // makes getDawOption return its default.
+            // makes getDawOption return its default. A copy is changed, under reload's lock.
             if (owner == null && isDinAccessWebOption(option))
-                map.put(option,value);
+                synchronized (GeneralOptions.class) {
+                    TreeMap<String,String> options = new TreeMap<String, String>(map);
+                    options.put(option,value);
+                    map = options;
+                }
             return bChange;
         } catch (SQLException ex) {
             throw new SQLException("Error saving option: option was not mofified ",ex);
@@ -283,18 +291,24 @@ public class GeneralOptions {
     public synchronized static int reload(Connection con) throws SQLException {
         int versionDB = 0;
         Statement stmt = con.createStatement(ResultSet. TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-        map.clear();
+        // Filled aside and put in place once read, so readers never see it empty or partial.
+        TreeMap<String,String> options = new TreeMap<String, String>();
         String sql = "SELECT RTRIM(Name), RTRIM(OptData) FROM GeneralOption WHERE Owner IS NULL AND Name IS NOT NULL";
-        ResultSet rs = stmt.executeQuery(sql);
-        while (rs.next()) {
-           String name = rs.getString(1);
-           if (isDinAccessWebOption(name)) {
-               map.put(name,rs.getString(2));
-           } else if (name.equals("VersionDB")) {
-               versionDB = Integer.parseInt(rs.getString(2));
-           }
+        try {
+            ResultSet rs = stmt.executeQuery(sql);
+            while (rs.next()) {
+               String name = rs.getString(1);
+               if (isDinAccessWebOption(name)) {
+                   options.put(name,rs.getString(2));
+               } else if (name.equals("VersionDB")) {
+                   versionDB = Integer.parseInt(rs.getString(2));
+               }
+            }
+            rs.close();
+        } finally {
+            stmt.close();
         }
-        stmt.close();
+        map = options;
         return versionDB;
     }
  

@@ -489,13 +489,13 @@ public class Server6000 extends HttpServlet {
         };
 
         if (nFrom == DTS_ALL || nTo >= nFrom) {
-            if (nToSend > 0 && nToSend < DTS_MAX_SRC) {
+            if ((nToSend > 0 && nToSend < DTS_MAX_SRC) || nToSend == DTS_USER_NAME) {
                 if (nDest == DTS_TO_CTRL || nDest == DTS_TO_DOORBIO) {
                     nPriority = 5;
                 } else {
                     nPriority = 3;
                 }
-                nRegroup = tblRegroup[nToSend];
+                nRegroup = nToSend < DTS_MAX_SRC ? tblRegroup[nToSend] : 0;
                 nAttempts = 0;
                 if (nDelay < 0) {
                     nAttempts = 1;
@@ -699,7 +699,7 @@ public class Server6000 extends HttpServlet {
         }
         URL url = null; 
         try {
-            url = new URL((dbmWebServiceSSL?"https:/":"http:/") + dbmAddress
+            url = new URL((dbmWebServiceSSL?"https://":"http://") + dbmAddress.getHostAddress()
                 + ":" + dbmWebServicePort + query);
             HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
             TEA tea = new TEA();

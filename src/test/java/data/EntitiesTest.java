@@ -108,6 +108,10 @@ public class EntitiesTest {
         assertFalse(page.contains("<td>null"));
         String yesterday = new Utils.DinecDate(Utils.DinecDate.DEFAULT.YESTERDAY).toString();
         assertFalse(admin.get("listevents.jsp?dateFrom=01/01/2000&dateTo=" + yesterday).body.contains("Staff"));
+        Utils.DinecDate first = new Utils.DinecDate(Utils.DinecDate.DEFAULT.LASTWEEKFIRST);
+        assertEquals(first.getFirstDayOfWeek(), first.get(java.util.Calendar.DAY_OF_WEEK));
+        assertEquals("last week", 6, first.getDelta(new Utils.DinecDate(Utils.DinecDate.DEFAULT.LASTWEEKLAST)));
+        assertEquals(7, new Utils.DinecDate().getDelta(new Utils.DinecDate(Utils.DinecDate.DEFAULT.NEXTWEEK)));
         assertFalse("nothing before the entity was made", admin.get("listevents.jsp?dateFrom=01/01/2000&dateTo=").body.contains("<td>Old"));
         assertTrue(page.contains("scripts/servertime.js"));
     }

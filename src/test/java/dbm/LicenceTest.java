@@ -26,6 +26,7 @@ public class LicenceTest {
     public void restore() throws Exception {
         TestServer.execute("UPDATE GeneralOption SET OptData='45' WHERE Name='VersionDB'");
         TestServer.execute("DELETE FROM GeneralOption WHERE Name IN ('WebService', 'WebServicePwd')");
+        TestServer.execute("UPDATE GeneralOption SET OptData='127.0.0.1' WHERE Name='ServerIP'");
         TestServer.stub.start();
         TestServer.reload();
     }
@@ -45,6 +46,8 @@ public class LicenceTest {
         tea.setLittleEndian(true);
         tea.init(new int[]{0, 0, 0, 0}, 3);
         TestServer.execute("UPDATE GeneralOption SET OptData='51' WHERE Name='VersionDB'");
+        // a host name, as the default is
+        TestServer.execute("UPDATE GeneralOption SET OptData='localhost' WHERE Name='ServerIP'");
         TestServer.execute("INSERT INTO GeneralOption (Name, OptData) VALUES ('WebService', '1'), ('WebServicePwd', '" + Utils.TEA.bbToHex(tea.encrypt("secret")) + "')");
         TestServer.stub.start("--entities", "1", "--users", "500", "--version", "3.1");
         TestServer.reload();
