@@ -1050,8 +1050,8 @@ public class Event extends DinecRS {
 						case 1: description = lng.get("IDS_AC_DINLINK_SUCCEED"); break;
 						// Codes 2 and 3 set the cached style, which getStyle then returns ahead of
 						// its tables. Codes 0 and 1 keep the table's magenta.
-						case 2: description = lng.get("IDS_AC_DINLINK_FAIL"); style="style='background-color:lightred;color:yellow'"; break;
-						case 3: description = lng.get("IDS_AC_DINLINK_ERROR");style="style='background-color:lightred;color:yellow'"; break;
+						case 2: description = lng.get("IDS_AC_DINLINK_FAIL"); style="style='background-color:red;color:yellow'"; break;
+						case 3: description = lng.get("IDS_AC_DINLINK_ERROR");style="style='background-color:red;color:yellow'"; break;
 					}
 					comment = getText(RsEvent.COLUMN.Text2); // nom du controlleur lie?
 					break;
@@ -1163,7 +1163,7 @@ public class Event extends DinecRS {
 	static final String GetIdentifiers(Language lng, int cIdent1, int cIdent2) {
 		StringBuilder sb = new StringBuilder(40); 
 		if ( cIdent1 != 0 )
-			sb.append(" (").append(GetIdentifier(lng, cIdent1 & 0x07)).append(" + ").append(GetIdentifier(lng, (cIdent2 & 0x07))).append(')');
+			sb.append(" (").append(GetIdentifier(lng, cIdent1 & 0x07)).append(cIdent2 != 0 ? " + " + GetIdentifier(lng, (cIdent2 & 0x07)) : "").append(')');
 		else
 		if ( cIdent2 != 0 )
 			sb.append(" (").append(GetIdentifier(lng, (cIdent2 & 0x07))).append(')');

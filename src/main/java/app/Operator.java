@@ -106,6 +106,7 @@ public class Operator  {
             con = G.getDB6000().getConnection( getClass().getName() );
             Statement stmt = con.createStatement();
             stmt.executeUpdate( "UPDATE Operators SET OperLng="+ DBM_LNG.getDbmValue( lng.getLocale() )+ " WHERE ID="+ getId() );
+            stmt.close();
         } finally {
             if( con != null ) con.release();
         }

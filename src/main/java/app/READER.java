@@ -40,10 +40,14 @@ public enum READER {
     public static READER get( Connection con, int doorId, byte side ) throws SQLException{
         Statement stmt = con.createStatement();
         ResultSet rs = stmt.executeQuery( "SELECT Reader"+ side +"Reader FROM Doors WHERE ID="+ doorId  );
-        if( rs.next() ) {
-            return get( rs.getInt(1) );
+        try {
+            if( rs.next() ) {
+                return get( rs.getInt(1) );
+            }
+            return LB_TYPE_UNKNOWN;
+        } finally {
+            stmt.close();
         }
-        return LB_TYPE_UNKNOWN;
     }
     
 

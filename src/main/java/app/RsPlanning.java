@@ -130,7 +130,7 @@ public final class RsPlanning extends DinecRS {
 
     /**
      * Loads one row by ID and takes entityId from that row. Throws DinecException when no row
-     * exists, and closes the result set before returning.
+     * exists, and closes the result set and its statement on either path.
      */
     public RsPlanning(Connection con, int id) throws SQLException, DinecException {
         map = new EnumMap<>(COLUMN.class);
@@ -144,6 +144,7 @@ public final class RsPlanning extends DinecRS {
         rs = stmt.executeQuery(sb.toString());
 
         if (!next()) {
+            close();
             throw new DinecException("Planned event " + id + " not found");
 		}
         entityId = getInt(COLUMN.EntityId);
@@ -192,7 +193,10 @@ public final class RsPlanning extends DinecRS {
 
     public void close() throws SQLException {
         if (rs != null) {
+            Statement stmt = rs.getStatement();
             rs.close();
+            // null once closed
+            if (stmt != null) stmt.close();
         }
     }
 
@@ -298,6 +302,7 @@ public final class RsPlanning extends DinecRS {
             }
         }
         pstmt.executeUpdate();
+        pstmt.close();
         // The new ID is read back after the insert, and the logger query uses it.
         int id = G.getDB6000().getDbms().getInsertedID( con ,"Planning");
 
@@ -372,6 +377,7 @@ public final class RsPlanning extends DinecRS {
                 // Uses the map values of the row that was just deleted.
                 checkUploadController(con);
             }
+            stmt.close();
         } catch (SQLException ex) {
             throw new DinecException("Planned_event_can_not_be_deleted", ex);
         } finally {
@@ -464,6 +470,7 @@ public final class RsPlanning extends DinecRS {
                     nCtrlID = doorRs.getInt(1);
                 } else {
                     if (nCtrlID != doorRs.getInt(1)) { // All doors have to be on the same controller
+						stmt.close();
 						throw new DinecException("PLANNED_EVENT_MULTIPLE_CTRL_CANCELLED");
 					}
                 }

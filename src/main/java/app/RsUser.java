@@ -229,7 +229,7 @@ public final class RsUser extends DinecRS {
 		if (ts != null) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(ts.getTime());
-			cal.set(Calendar.HOUR, hours);
+			cal.set(Calendar.HOUR_OF_DAY, hours);
 			cal.set(Calendar.MINUTE, minutes);
 			ts.setTime(cal.getTimeInMillis());
 			map.put((COLUMN) c, ts);
@@ -288,7 +288,10 @@ public final class RsUser extends DinecRS {
 
 	public void close() throws SQLException {
 		if (thisRs != null) {
+			Statement stmt = thisRs.getStatement();
 			thisRs.close();
+			// null once closed
+			if (stmt != null) stmt.close();
 		}
 	}
 
@@ -406,6 +409,7 @@ public final class RsUser extends DinecRS {
 				Server6000.sendUser(con, getUserNb(), modifieds.contains(COLUMN.Name) ? -1 : 9, getName());
 			}
 		} finally {
+			pstmt.close();
 			modifieds = null;
 			if (logger != null) {
 				logger.release();
@@ -497,6 +501,7 @@ public final class RsUser extends DinecRS {
 			}
 			pstmt.close();
 		} finally {
+			pstmt.close();
 			modifieds = null;
 			if (logger != null) {
 				logger.release();
@@ -682,6 +687,7 @@ public final class RsUser extends DinecRS {
 		sb.append(" WHERE Users.UserNb=").append(UserNb);
 		thisRs = stmt.executeQuery(sb.toString());
 		if (!next()) {
+			close();
 			throw new DinecException("User " + UserNb + " not found");
 		}
 		userEntityId = getInt(COLUMN.EntityId);
@@ -695,6 +701,7 @@ public final class RsUser extends DinecRS {
 			// Spare user in the operator's range
 			userEntityId = operatorEntityId;
 		} else {
+			close();
 			throw new DinecException("user_out_of_range");
 		}
 		close();

@@ -63,7 +63,8 @@ public class UsersTest {
         assertEquals("Alice Dupont 778899 " + category + " 0 2027-02-01 08:30:00 2027-12-31 18:00:00",
                 user(userNb, "Name, Badge1, CategoryNb, ValidAlways, ValidFrom, ValidTo"));
         assertTrue("the new name reaches the DBM-6000", TestServer.stub.waitFor("LOAD_USER " + userNb));
-        assertEquals("9", TestServer.scalar("SELECT GROUP_CONCAT(DISTINCT DataToSend) FROM ToSend WHERE DataFrom=" + userNb));
+        // the user, and its name for the biometric doors
+        assertEquals("9,26", TestServer.scalar("SELECT GROUP_CONCAT(DISTINCT DataToSend ORDER BY DataToSend) FROM ToSend WHERE DataFrom=" + userNb));
         assertTrue(admin.get("listusers.jsp?UserNb=" + userNb).body.contains("Alice Dupont"));
         // the badge of another user is refused
         int other = createUser("Bob Other");

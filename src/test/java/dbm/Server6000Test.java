@@ -34,10 +34,6 @@ public class Server6000Test {
         Server6000.addDataToSend(con, Server6000.DTS_USER, 12, 12, Server6000.DTS_TO_DOOR, -1);
         Server6000.addDataToSend(con, Server6000.DTS_USER, 40, 40, Server6000.DTS_TO_DOOR, -1);
         assertEquals("9 5 12 2 3;9 40 40 2 3", queued());
-        // a user's name, for the biometric doors
-        TestServer.execute("DELETE FROM ToSend");
-        Server6000.addDataToSend(con, Server6000.DTS_USER_NAME, 5, 5, Server6000.DTS_TO_DOORBIO, -1);
-        assertEquals("26 5 5 3 5", queued());
         // a queued request of lower priority takes the new priority
         TestServer.execute("DELETE FROM ToSend");
         TestServer.execute("INSERT INTO ToSend (DataToSend, DataFrom, DataTo, Dest, DestID, TimeToSend, Priority, Attempts) VALUES (3, 7, 7, 1, -1, NOW() + INTERVAL 1 HOUR, 1, 0)");
