@@ -40,10 +40,12 @@ public class UsersColumns implements Serializable {
     public void init(int loggedUserId, int entityId) {
         this.columns = EnumSet.of(COLUMN.Name);
         // Assigned before setEntity so that setEntityId sees the same id and does not call init
-        // again. When setEntity falls back to entity 0, init runs once more for 0.
+        // again. When setEntity falls back to entity 0, init runs once more for 0, and that
+        // init has loaded the columns.
         this.loggedUserId = loggedUserId;
         this.entityId = entityId;
         setEntity(entityId);
+        if (this.entityId != entityId) return;
         try {
             // Saved per user under a key such as "W_UsersColumns3.cols" for entity 3, as a comma
             // list. Name stays in the set whatever is loaded.

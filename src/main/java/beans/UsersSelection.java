@@ -43,6 +43,7 @@ public class UsersSelection implements Serializable {
     public void setValues(Integer[] values) {
         bAll = false;
         this.values = Arrays.toIntArray(values);
+        if (this.values != null) java.util.Arrays.sort(this.values);
         this.setModified();
     }
 

@@ -95,11 +95,14 @@ public class FilterImage implements Filter {
         out = response.getOutputStream();
         fis = new FileInputStream (file);
         
-        int     c;
-        while ((c = fis.read()) != -1) { 
-            out.write(c);
+        try {
+            int     c;
+            while ((c = fis.read()) != -1) { 
+                out.write(c);
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
         out.close();
         
         return true;

@@ -152,6 +152,8 @@ public class GetPhoto extends HttpServlet {
                                 IIOImage iioimage = new IIOImage(image, null, null);
                                 writer.write(null, iioimage, iwparam);
                                 writer.dispose();
+                                // flushes what the writer holds into os
+                                ios.close();
                             }
                             long size = os.size();
                             

@@ -43,7 +43,9 @@ public class submitBanner extends HttpServlet {
                 } catch (Exception e) {
                     // no change
                 }
-                response.sendRedirect(request.getParameter("page"));
+                String page = request.getParameter("page");
+                // only a page of this application: no scheme, no host
+                response.sendRedirect(page != null && page.matches("(?s)([a-zA-Z][a-zA-Z0-9+.-]*:|[/\\\\]).*") ? "./home.jsp" : page);
                 return;
             } else if (action.equals("config")) { // set config mode
                 try {

@@ -72,6 +72,11 @@ public class UsersTest {
         assertEquals(500, page.status);
         assertTrue(page.body.contains("The code 778899 is already used by Alice Dupont (user " + userNb + ")"));
         assertEquals(0, TestServer.count("SELECT COUNT(Badge1) FROM Users WHERE UserNb=" + other));
+        // nothing is written without the enrolment right
+        Browser viewer = TestServer.operator("viewer", entity, 256);
+        int users = TestServer.count("SELECT COUNT(Name) FROM Users");
+        viewer.get("edituser.jsp?entityId=" + entity + "&UserNb=0&update=1&entity=" + entity);
+        assertEquals(users, TestServer.count("SELECT COUNT(Name) FROM Users"));
         // delete
         admin.post("edituser.jsp", "UserNb", String.valueOf(userNb), "delete", "1");
         assertEquals(0, TestServer.count("SELECT COUNT(Name) + COUNT(Badge1) FROM Users WHERE UserNb=" + userNb));

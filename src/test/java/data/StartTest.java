@@ -51,8 +51,10 @@ public class StartTest {
         Browser.Page page = new Browser().get("listdoors.jsp?entityId=1");
         assertEquals(302, page.status);
         assertEquals("home.jsp?checkaccess=" + java.net.URLEncoder.encode(TestServer.CONTEXT + "/listdoors.jsp?entityId=1", "utf-8"), page.location);
-        page = new Browser().get("edituser.jsp?entityId=1");
-        assertTrue(page.location, page.location.startsWith("home.jsp?checkaccess="));
+        for (String target : new String[]{"edituser.jsp?entityId=1", "editusers.jsp?entityId=1", "message.jsp?entityId=1&message=x"}) {
+            page = new Browser().get(target);
+            assertTrue(target, page.status == 302 && page.location.startsWith("home.jsp?checkaccess="));
+        }
     }
 
     @Test
@@ -63,7 +65,8 @@ public class StartTest {
         assertEquals("listusers.jsp", admin.post("submitBanner", "formBannerAction", "config").location);
         assertEquals("listdoors.jsp", admin.post("submitBanner", "formBannerAction", "entity", "entity", String.valueOf(second), "page", "listdoors.jsp").location);
         assertEquals(String.valueOf(second), TestServer.scalar("SELECT OptData FROM GeneralOption WHERE Owner='1' AND Name='W_DefaultEntityId'"));
-        admin.post("submitBanner", "formBannerAction", "entity", "entity", String.valueOf(first), "page", "listdoors.jsp");
+        assertEquals("only a page of the application", "./home.jsp",
+                admin.post("submitBanner", "formBannerAction", "entity", "entity", String.valueOf(first), "page", "http://elsewhere.example/").location);
         assertEquals(String.valueOf(first), TestServer.scalar("SELECT OptData FROM GeneralOption WHERE Owner='1' AND Name='W_DefaultEntityId'"));
     }
 

@@ -172,7 +172,7 @@ public class Door extends HttpServlet {
                                     if (bbRx.get() == 'A') {
                                         byte cInfo = bbRx.get();
                                         READER r = READER.LB_TYPE_UNKNOWN;
-                                        if (cInfo <= 1) {
+                                        if (cInfo >= 0 && cInfo <= 1) {
                                             r = READER.get(con, door.getId(), (byte)(cInfo + 1));
                                         } else if ((cInfo & 0x80) > 0) {
                                             r = READER.get(cInfo & 0x7f);

@@ -116,8 +116,10 @@ public class GetUserInfo extends HttpServlet {
                 }
             }
         } catch (SQLException e) {
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             out.print(e);
         } catch (DinecException e) {
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             out.print(e);
         } finally {
             if (con != null) {

@@ -44,7 +44,8 @@ public class ServerTime extends SimpleTagSupport {
             // start the list on Sunday
             DinecDate cal = new DinecDate();
             cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-            for (int i = 0; i < days.length; i++) {
+            // days[0] is empty: seven names
+            for (int i = 0; i < days.length - 1; i++) {
                 if (i > 0) {
                     out.print(",");
                 }

@@ -31,7 +31,7 @@ public class TagHelp extends SimpleTagSupport {
         String loc = locale;
         String helpLocales = TheContext.get("helpLocales");
         if (helpLocales != null) {
-            if (helpLocales.indexOf(loc) < 0) {
+            if (loc == null || helpLocales.indexOf(loc) < 0) {
                 // fall back to the first available locale
                 loc = helpLocales.substring(0, 2);
             }

@@ -219,7 +219,7 @@ if (!Server6000.isConnected())
       out.write('\n');
 
     Connection con=null;
-	String pageOnChangeEntity="adminlistdoors.jsp?" + request.getQueryString();
+	String pageOnChangeEntity="adminlistdoors.jsp" + (request.getQueryString() != null ? "?" + request.getQueryString() : "");
     String help = "admin.htm#doors";
 
 	try{

@@ -281,14 +281,15 @@ try
     EnumSet<COLUMN> cols = EnumSet.allOf(COLUMN.class);
 
     RsUser user=null;
-    //Nouveau destinataire
-    if (nUserNb== 0 && request.getParameter("update")!=null)
+    //Nouveau destinataire: a write, so a POST with the ENROL right, as below
+    if (nUserNb== 0 && request.getParameter("update")!=null && request.getMethod().equals("POST") && loggedUser.checkRight(RIGHT.ENROL))
     {
         // The hidden "entity" field must match the current entity. A form rendered for one entity
         // and posted after the current entity changed is refused before anything is written.
         if (loggedUser.getCurEntityId()!=Parse.getInt(request.getParameter("entity")))throw new MessageException("Operation cancelled");
 
         nUserNb = en.getFirstFreeUserId(con);
+        if (nUserNb==0)throw new MessageException("List is full");
         user = new RsUser(con, loggedUser.getCurEntityId(), nUserNb, cols);
         user.setObject(RsUser.COLUMN.Name, "["+lng.get("user")+" "+nUserNb+"]");
         user.update(con, false);

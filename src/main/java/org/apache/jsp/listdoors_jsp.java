@@ -273,7 +273,7 @@ out.write('\r');
 out.write('\n');
 
 Connection con=null;
-String pageOnChangeEntity="listdoors.jsp?"+request.getQueryString();
+String pageOnChangeEntity="listdoors.jsp"+(request.getQueryString() != null ? "?"+request.getQueryString() : "");
 String help = "doors.htm";
 
 try
