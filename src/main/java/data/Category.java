@@ -133,7 +133,8 @@ public class Category implements DbID {
 	 */
 	protected static List<Category> getCategories(Connection con, String sql) throws SQLException {
 		ArrayList<Category> categories = new ArrayList<Category>();
-		ResultSet rs = con.createStatementReadOnly().executeQuery(sql);
+		Statement stmt = con.createStatementReadOnly();
+		ResultSet rs = stmt.executeQuery(sql);
 		while (rs.next()) {
 			int id = rs.getInt(1);
 			String name = rs.getString(2);
@@ -146,6 +147,7 @@ public class Category implements DbID {
 			Category cat = new Category(id, name, entityId, map);
 			categories.add(cat);
 		}
+		stmt.close();
 		return categories;
 	}
 
@@ -207,6 +209,7 @@ public class Category implements DbID {
 				logger.checkAfterUpdate(con);
 				bLoadAC = true;
 			}
+			stmt.close();
 
 			if (progs == null) progs = CategoryProg.getCategoryProgs(con, getId());
 			for (CategoryProg prog : progs)
@@ -245,8 +248,10 @@ public class Category implements DbID {
 		// If no row comes back, pos stays at MAXCOUNT and is rejected here too. From DB version
 		// 41, with positions 0 to 999 all used, the query gives 999, pos becomes 1000, and the
 		// insert fails.
-		if (pos >= MAXCOUNT())
+		if (pos >= MAXCOUNT()) {
+			stmt.close();
 			throw new ParamException("Maximum number of DBM-6000 categories reached : " + MAXCOUNT());
+		}
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("INSERT INTO Categories (Name, ");
@@ -265,7 +270,9 @@ public class Category implements DbID {
 		for (UNUSED_COLUMN c : UNUSED_COLUMN.values())
 			sb.append(",0");
 		sb.append(")");
-		if (stmt.executeUpdate(sb.toString()) > 0) {
+		int inserted = stmt.executeUpdate(sb.toString());
+		stmt.close();
+		if (inserted > 0) {
 			int id = G.getDB6000().getDbms().getInsertedID(con, "Categories");
 			if (bLogOperation) {
 				ConLogger logger = new ConLogger();
@@ -320,6 +327,7 @@ public class Category implements DbID {
 			logger.checkBeforeUpdate();
 			Statement stmt = con.createStatement();
 			stmt.executeUpdate("DELETE FROM Categories WHERE ID = " + this.getId());
+			stmt.close();
 			logger.checkAfterUpdate(con);
 			Server6000.sendCateg(con, DinecRS.getInt(this.getObject(COLUMN.Pos)));
 		} catch (SQLException ex) {

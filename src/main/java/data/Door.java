@@ -346,11 +346,13 @@ public class Door implements DbID {
      */
     protected static Vector<Door> getDoors(Connection con, String sql) throws SQLException {
         Vector<Door> doors = new Vector<>();
-        ResultSet rs = con.createStatementReadOnly().executeQuery(sql);
+        Statement stmt = con.createStatementReadOnly();
+        ResultSet rs = stmt.executeQuery(sql);
         while (rs.next()) {
             Door d = new Door(rs.getInt(2), rs.getString(3), rs.getInt(4), rs.getBoolean(5), rs.getInt(6), rs.getInt(7), rs.getInt(8), rs.getInt(9), rs.getInt(10), rs.getInt(11), rs.getBoolean(12), rs.getString(13));
             doors.add(d);
         }
+        stmt.close();
 
         return doors;
     }

@@ -533,6 +533,7 @@ public class Entity extends Organisation {
                     ", nbTimezones=" + nbTimezones + 
                     ", firstUserID=" +  firstUserID + ", nbUsers=" + nbUsers + 
                     " WHERE ID=" + id);
+            stmt.close();
 
             logger.checkAfterUpdate(con);
 
@@ -586,6 +587,7 @@ public class Entity extends Organisation {
 
             pstmt.setTimestamp(1, new Timestamp(timeFrom.getTimeInMillis()));
             pstmt.executeUpdate();
+            pstmt.close();
 
             // Read on the same connection right after the insert, inside the open transaction.
             int id = G.getDB6000().getDbms().getInsertedID(con, "W_Entity");
@@ -745,7 +747,7 @@ public class Entity extends Organisation {
             
             stmt.close();
 
-            Label.delete(con, this);
+            Label.delete(conUpdate, this);
 
             // DateFrom is reset to now, which getTimeFrom() then reports.
             PreparedStatement pstmt = conUpdate.prepareStatement("UPDATE W_Entity SET DateFrom=? WHERE ID=" + id);

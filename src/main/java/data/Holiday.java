@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Holiday calendar stored in the Calendars row with this ID. Fixed days recur every year and are
  * coded as negative month/day values. Mobile days are single dates coded as non-negative days
@@ -204,20 +206,22 @@ public class Holiday
     if ((action != SET_MOBILE)
             && ((i = Arrays.binarySearch(mobileDays, Integer.valueOf(dayValue = getDaysSinceY2K(cal)))) >= 0))
     {
-      mobileDays[i] = Integer.valueOf(0);
+      mobileDays = ArrayUtils.remove(mobileDays, i);
       Arrays.sort(mobileDays);
     }
     else if ((action != SET_FIXED)
             && ((i = Arrays.binarySearch(fixedDays, Integer.valueOf(dayValue = getFixedDayValue(cal)))) >= 0))
     {
-      fixedDays[i] = Integer.valueOf(0);
+      fixedDays = ArrayUtils.remove(fixedDays, i);
       Arrays.sort(fixedDays);
     }
     if (i >= 0)
     {
       if (sb != null)
       {
-        con.createStatement().executeUpdate(sb.toString());
+        Statement insert = con.createStatement();
+        insert.executeUpdate(sb.toString());
+        insert.close();
       }
       sb = new StringBuilder();
       sb.append("DELETE FROM CalendarDays WHERE CalendarID=").append(calendarId).append(" AND DayY2K=").append(dayValue);
@@ -238,6 +242,7 @@ public class Holiday
     {
       bLoadAC = true;
     }
+    stmt.close();
     // The calendar is sent to the DBM-6000 server only when a row actually changed.
     if (bLoadAC)
     {
@@ -474,6 +479,7 @@ public class Holiday
         dtsDays = holidays;
       }
     }
+    stmt.close();
   }
 
   /**

@@ -84,11 +84,13 @@ public class Label
 
   protected static Vector<Label> getLabels(Connection con,String sql, int firstLabelId) throws SQLException {
     Vector labels = new Vector();
-    ResultSet rs = con.createStatementReadOnly().executeQuery(sql);
+    Statement stmt = con.createStatementReadOnly();
+    ResultSet rs = stmt.executeQuery(sql);
     while (rs.next()) {
       Label label = new Label(rs.getInt(1),rs.getString(2),rs.getBoolean(3),rs.getString(4),firstLabelId);
       labels.add(label);
     }
+    stmt.close();
     return labels;
   }
 
@@ -145,6 +147,7 @@ public class Label
       }
 
       ConLogger logger=null;
+      PreparedStatement pstmt=null;
       try
       {
         logger=new ConLogger();
@@ -160,7 +163,7 @@ public class Label
           sb.append(",label=?");
         }
         sb.append(" WHERE ID=").append(getId());
-        PreparedStatement pstmt = con.prepareStatement(sb.toString());
+        pstmt = con.prepareStatement(sb.toString());
 
           pstmt.setBoolean(1, isMandatory());
           pstmt.setObject(2, getAuxDataField(), Types.VARCHAR);
@@ -175,6 +178,10 @@ public class Label
       }
       finally
       {
+        if(pstmt!=null)
+        {
+          pstmt.close();
+        }
         if(logger!=null)
         {
           logger.release();
@@ -194,7 +201,9 @@ public class Label
     pstmt.setBoolean(3, isMandatory());
     pstmt.setObject(4, getAuxDataField(), Types.VARCHAR);
     // Logged in insert mode only when a row was added.
-    if (pstmt.executeUpdate() > 0)
+    int inserted = pstmt.executeUpdate();
+    pstmt.close();
+    if (inserted > 0)
     {
       ConLogger logger=new ConLogger();
       logger.setQuery(Label.getSqlSelectLabel(getId()), "Labels");

@@ -126,12 +126,14 @@ public class Timezone implements DbID{
     }
     protected static List<Timezone> getTimezones(Connection con,String sql) throws SQLException {
         List<Timezone> timezones = new ArrayList<>();
-        ResultSet rs = con.createStatementReadOnly().executeQuery(sql);
+        Statement stmt = con.createStatementReadOnly();
+        ResultSet rs = stmt.executeQuery(sql);
         while(rs.next()) {
             // getInt returns 0 for a NULL EntityID, which matches the "0 = shared" convention.
             Timezone tz = new Timezone(rs.getInt(1),rs.getString(2),rs.getInt(3),rs.getBytes(4),rs.getInt(5));
             timezones.add(tz);
         }
+        stmt.close();
         return timezones;
     }
     public static List<Timezone> getTimezones(Connection con,int entityId) throws SQLException {

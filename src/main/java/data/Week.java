@@ -181,10 +181,12 @@ public class Week  extends DinecRS implements DbID {
     protected static List<Week> getWeeks(Connection con,String sql) throws SQLException {
         List<Week> weeks = new ArrayList<>();
         Week week;
-        ResultSet rs = con.createStatementReadOnly().executeQuery(sql);
+        Statement stmt = con.createStatementReadOnly();
+        ResultSet rs = stmt.executeQuery(sql);
         while((week=next(rs))!=null)
             weeks.add(week);
         rs.close();
+        stmt.close();
         return weeks;
     }
     public static List<Week> getWeeks(Connection con,int entityId) throws SQLException {
