@@ -1,5 +1,8 @@
 package Utils;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
@@ -9,6 +12,17 @@ public abstract class DinecRS
 	public abstract Object getObject(DbColumn column) throws IndexOutOfBoundsException;
 
 	public abstract void setObject(DbColumn column, Object value);
+
+	/**
+	 * Closes the result set and its statement. A result set closed once may no longer name its
+	 * statement, so closing twice does nothing more.
+	 */
+	protected static void close(ResultSet rs) throws SQLException
+	{
+		Statement stmt = rs.getStatement();
+		rs.close();
+		if (stmt != null) stmt.close();
+	}
 
 	/**
 	 * Gives null for a null value, while getText gives "".

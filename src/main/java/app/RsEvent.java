@@ -14,7 +14,6 @@ import data.GeneralOptions;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
@@ -186,11 +185,7 @@ public class RsEvent extends DinecRS {
     }
 
     public void close() throws SQLException {
-        if( rs != null) {
-            Statement stmt = rs.getStatement();
-            rs.close();
-            // null once closed
-            if( stmt != null) stmt.close();
-        }
+        if( rs != null)
+            close(rs);
     }
 }

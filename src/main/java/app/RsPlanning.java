@@ -193,10 +193,7 @@ public final class RsPlanning extends DinecRS {
 
     public void close() throws SQLException {
         if (rs != null) {
-            Statement stmt = rs.getStatement();
-            rs.close();
-            // null once closed
-            if (stmt != null) stmt.close();
+            close(rs);
         }
     }
 

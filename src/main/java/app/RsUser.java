@@ -288,10 +288,7 @@ public final class RsUser extends DinecRS {
 
 	public void close() throws SQLException {
 		if (thisRs != null) {
-			Statement stmt = thisRs.getStatement();
-			thisRs.close();
-			// null once closed
-			if (stmt != null) stmt.close();
+			close(thisRs);
 		}
 	}
 
