@@ -400,7 +400,6 @@ public class DoorStatusUDP extends DoorStatus
   @Override
   public boolean isMaintenance()
   {
-    // Bit 0x08 of the state byte, the same value as GVST_MAINT.
-    return (m_cState & 8) != 0;
+    return (m_cState & GVST_MAINT) != 0;
   }
 }

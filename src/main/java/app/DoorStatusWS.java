@@ -80,8 +80,7 @@ public class DoorStatusWS extends DoorStatus
   @Override
   public boolean isVersionError()
   {
-    // State 6 is version error, state 0 is maintenance and state 3 is open.
-    return wdr.isState(6);
+    return wdr.isState(WsDoorResult.STATUS_VERSION_ERROR);
   }
 
   @Override
@@ -93,11 +92,11 @@ public class DoorStatusWS extends DoorStatus
   @Override
   public boolean isMaintenance()
   {
-    return wdr.isState(0);
+    return wdr.isState(WsDoorResult.STATUS_MAINTENANCE);
   }
 
   public boolean isOpen()
   {
-    return wdr.isState(3);
+    return wdr.isState(WsDoorResult.STATUS_OPENED);
   }
 }

@@ -167,7 +167,7 @@ public class Operator  {
 
         stmt.close();
 
-        ConLogger.write( con, "Operators", operatorId, 3, null );
+        ConLogger.write( con, "Operators", operatorId, ConLogger.SQL_DELETE, null );
     }
 
     public static void clearPassword( Connection con, int operatorId ) throws SQLException {

@@ -403,7 +403,7 @@ public final class RsUser extends DinecRS {
 			}
 			pstmt.close();
 			if (loadCtrl) {
-				Server6000.sendUser(con, getUserNb(), modifieds.contains(COLUMN.Name) ? -1 : 9, getName());
+				Server6000.sendUser(con, getUserNb(), modifieds.contains(COLUMN.Name) ? Server6000.DTS_ALL : Server6000.DTS_USER, getName());
 			}
 		} finally {
 			pstmt.close();
@@ -551,7 +551,7 @@ public final class RsUser extends DinecRS {
 			con.commit();
 			con.setAutoCommit(bWasAutoCommit);
 			if (loadCtrl) {
-				Server6000.sendUser(con, getUserNb(), isExternal() ? 9 : -1, getName());
+				Server6000.sendUser(con, getUserNb(), isExternal() ? Server6000.DTS_USER : Server6000.DTS_ALL, getName());
 			}
 		} catch (Exception e) {
 			if (!con.getAutoCommit()) {
@@ -1138,7 +1138,7 @@ public final class RsUser extends DinecRS {
 				stmt.setInt(3, dwRights);
 				stmt.executeUpdate();
 				stmt.close();
-				ConLogger.write(con, "W_Operator", con.getInsertedID("W_Operator"), 2, "OperatorID=" + operatorId + ",Rights=" + dwRights);
+				ConLogger.write(con, "W_Operator", con.getInsertedID("W_Operator"), ConLogger.SQL_INSERT, "OperatorID=" + operatorId + ",Rights=" + dwRights);
 			} else {
 				// .. else update existing rights
 				logger.setQuery("SELECT ID, Rights FROM W_Operator WHERE OperatorID=" + operatorId + " AND EntityID=" + operatorEntityId, "W_Operator");

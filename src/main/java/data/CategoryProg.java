@@ -117,7 +117,7 @@ public class CategoryProg implements DbID {
             else {
                 stmt.executeUpdate("UPDATE CategoryWeeks SET WeekNB=NULL, CalendarID=NULL WHERE ID =" + thisId);
             }
-            ConLogger.write(con, "CategoryWeeks", thisId, 1, "- WeekNb (" + getWeekId() + " -> " + weekId + ")");
+            ConLogger.write(con, "CategoryWeeks", thisId, ConLogger.SQL_UPDATE, "- WeekNb (" + getWeekId() + " -> " + weekId + ")");
             if (weekId == 0)
                 stmt.executeUpdate("DELETE FROM CategWeekDoors WHERE CategWeekID =" + thisId);
             stmt.close();
@@ -145,13 +145,13 @@ public class CategoryProg implements DbID {
 
                 stmt.executeUpdate("DELETE FROM CategWeekDoors WHERE CategWeekID =" + thisId + " AND DoorID IN(" + SqlFormat.list(stockDoors) + ")");
                 for (Integer doorId : stockDoors) {
-                    ConLogger.write(con, "CategWeekDoors", thisId, 3, "- DoorID " + doorId.toString());
+                    ConLogger.write(con, "CategWeekDoors", thisId, ConLogger.SQL_DELETE, "- DoorID " + doorId.toString());
                 }
 
                 // Selecting from Doors inserts only IDs present in Doors.
                 stmt.executeUpdate("INSERT INTO CategWeekDoors (CategWeekID,DoorID)  SELECT " + thisId + ", ID FROM Doors WHERE ID IN (" + SqlFormat.list(newDoors) + ")");
                 for (Integer doorId : newDoors) {
-                    ConLogger.write(con, "CategWeekDoors", thisId, 2, "- DoorID =" + doorId.toString());
+                    ConLogger.write(con, "CategWeekDoors", thisId, ConLogger.SQL_INSERT, "- DoorID =" + doorId.toString());
                 }
                 stmt.close();
             }
@@ -161,7 +161,7 @@ public class CategoryProg implements DbID {
                 Statement stmt = con.createStatement();
                 // A calendar id of zero or less is stored as NULL.
                 stmt.executeUpdate("UPDATE CategoryWeeks SET CalendarID= " + ((calendarId > 0) ? calendarId : "NULL") + " WHERE ID =" + thisId);
-                ConLogger.write(con,"CategoryWeeks",thisId,1,"- CalendarID ("+getCalendarId()+" -> "+calendarId+")");
+                ConLogger.write(con,"CategoryWeeks",thisId,ConLogger.SQL_UPDATE,"- CalendarID ("+getCalendarId()+" -> "+calendarId+")");
                 stmt.close();
             }
         }

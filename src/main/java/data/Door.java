@@ -586,7 +586,7 @@ public class Door implements DbID {
             ByteBuffer bb = ByteBuffer.allocate(4);
             bb.order(ByteOrder.LITTLE_ENDIAN);
             bb.putInt(this.getSN());
-            ByteBuffer bbStatus = Server6000.send((short) 18, bb.array());
+            ByteBuffer bbStatus = Server6000.send(Server6000.GET_DOOR_STATUS, bb.array());
             // The reply must start with the same SN. DoorStatusUDP then reads the rest of the
             // buffer from just past it.
             if (bbStatus.hasRemaining() && bbStatus.getInt() == this.getSN()) {

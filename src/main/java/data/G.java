@@ -188,7 +188,7 @@ public class G implements ServletContextListener {
                             stmt.executeUpdate("INSERT INTO GeneralOption (Name,OptData) VALUES ('W_VersionDB','" + VERSION_DB_DAW + "')");
                         else stmt.executeUpdate("UPDATE GeneralOption SET OptData='" + VERSION_DB_DAW + "' WHERE Name='W_VersionDB' AND Owner IS NULL");
                         stmt.close();
-                        ConLogger.write(con, "GeneralOption",0,1, "W_VersionDB ->"+VERSION_DB_DAW);
+                        ConLogger.write(con, "GeneralOption",0,ConLogger.SQL_UPDATE, "W_VersionDB ->"+VERSION_DB_DAW);
                         // All upgrade writes commit together, including the new W_VersionDB value.
                         // Any SQLException rolls all of them back, so a failed upgrade is retried
                         // in full next time.

@@ -47,11 +47,11 @@ public class Holiday
    */
   public boolean isHoliDay(Calendar cal)
   {
-    if (Arrays.binarySearch(fixedDays, Integer.valueOf(getFixedDayValue(cal))) >= 0)
+    if (Arrays.binarySearch(fixedDays, getFixedDayValue(cal)) >= 0)
     {
       return true;
     }
-    if (Arrays.binarySearch(mobileDays, Integer.valueOf(getDaysSinceY2K(cal))) >= 0)
+    if (Arrays.binarySearch(mobileDays, getDaysSinceY2K(cal)) >= 0)
     {
       return true;
     }
@@ -60,7 +60,7 @@ public class Holiday
 
   public boolean isFixedHoliDay(Calendar cal)
   {
-    if (Arrays.binarySearch(fixedDays, Integer.valueOf(getFixedDayValue(cal))) >= 0)
+    if (Arrays.binarySearch(fixedDays, getFixedDayValue(cal)) >= 0)
     {
       return true;
     }
@@ -73,11 +73,11 @@ public class Holiday
     {
       // Without a DST table, the rule falls back to the last Sunday of March or October. Both
       // months have 31 days, so a Sunday on day 25 or later is the last one.
-      return ((cal.get(2) == 2)//MARCH
-      || (cal.get(2) == 9))//OCTOBER
-      && (cal.get(5) >= 25) && (cal.get(7) == Calendar.SUNDAY);
+      return ((cal.get(Calendar.MONTH) == Calendar.MARCH)
+      || (cal.get(Calendar.MONTH) == Calendar.OCTOBER))
+      && (cal.get(Calendar.DATE) >= 25) && (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
     }
-    if (Arrays.binarySearch(dtsDays, Integer.valueOf(getDaysSinceY2K(cal))) >= 0)
+    if (Arrays.binarySearch(dtsDays, getDaysSinceY2K(cal)) >= 0)
     {
       return true;
     }
@@ -86,7 +86,7 @@ public class Holiday
 
   public boolean isMobileHoliDay(Calendar cal)
   {
-    if (Arrays.binarySearch(mobileDays, Integer.valueOf(getDaysSinceY2K(cal))) >= 0)
+    if (Arrays.binarySearch(mobileDays, getDaysSinceY2K(cal)) >= 0)
     {
       return true;
     }
@@ -99,7 +99,7 @@ public class Holiday
    */
   public List<Calendar> getHolidays(Calendar calFrom, Calendar calTo)
   {
-    ArrayList<Calendar> v = new ArrayList();
+    ArrayList<Calendar> v = new ArrayList<>();
     Calendar cal = (Calendar)calFrom.clone();
     while (cal.before(calTo))
     {
@@ -107,7 +107,7 @@ public class Holiday
       {
         v.add((Calendar)cal.clone());
       }
-      cal.add(5, 1);
+      cal.add(Calendar.DATE, 1);
     }
     return v;
   }
@@ -119,7 +119,7 @@ public class Holiday
    */
   public static int getDaysSinceY2K(Calendar cal)
   {
-    return (int)((cal.getTimeInMillis() + cal.get(16) - year2000millis) / 86400000L);
+    return (int)((cal.getTimeInMillis() + cal.get(Calendar.DST_OFFSET) - year2000millis) / 86400000L);
   }
 
   /**
@@ -128,7 +128,7 @@ public class Holiday
    */
   static int getFixedDayValue(Calendar cal)
   {
-    return -100 * (cal.get(2) + 1) - cal.get(5);
+    return -100 * (cal.get(Calendar.MONTH) + 1) - cal.get(Calendar.DATE);
   }
 
   public int getCalendarId()
@@ -168,35 +168,35 @@ public class Holiday
     if (action == SET_FIXED)
     {
       dayValue = getFixedDayValue(cal);
-      if (Arrays.binarySearch(fixedDays, Integer.valueOf(dayValue)) >= 0)
+      if (Arrays.binarySearch(fixedDays, dayValue) >= 0)
       {
         return;
       }
       fixedDays = Arrays.copyOf(fixedDays, fixedDays.length + 1);
-      fixedDays[(fixedDays.length - 1)] = Integer.valueOf(dayValue);
+      fixedDays[fixedDays.length - 1] = dayValue;
       // The new value was appended at the end, so the array is sorted again.
       Arrays.sort(fixedDays);
       sb = new StringBuilder();
       sb.append("INSERT INTO CalendarDays (CalendarID,DayY2K) VALUES (").append(calendarId).append(",").append(dayValue).append(")");
 
 
-      ConLogger.write(con,"CalendarDays",getCalendarId(),2,"fixed holiday:"+dayValue);
+      ConLogger.write(con,"CalendarDays",getCalendarId(),ConLogger.SQL_INSERT,"fixed holiday:"+dayValue);
     }
     else if (action == SET_MOBILE)
     {
       dayValue = getDaysSinceY2K(cal);
-      if (Arrays.binarySearch(mobileDays, Integer.valueOf(dayValue)) >= 0)
+      if (Arrays.binarySearch(mobileDays, dayValue) >= 0)
       {
         return;
       }
       mobileDays = Arrays.copyOf(mobileDays, mobileDays.length + 1);
-      mobileDays[(mobileDays.length - 1)] = Integer.valueOf(dayValue);
+      mobileDays[mobileDays.length - 1] = dayValue;
       Arrays.sort(mobileDays);
       sb = new StringBuilder();
       sb.append("INSERT INTO CalendarDays (CalendarID,DayY2K) VALUES (").append(calendarId).append(",").append(dayValue).append(")");
 
 
-      ConLogger.write(con,"CalendarDays",getCalendarId(),2,"mobile holiday:"+dayValue);
+      ConLogger.write(con,"CalendarDays",getCalendarId(),ConLogger.SQL_INSERT,"mobile holiday:"+dayValue);
     }
     // For DELETE, the mobile list is checked first and only one match is removed. The assignments
     // inside the conditions leave dayValue holding the code of whichever list matched, and the
@@ -204,13 +204,13 @@ public class Holiday
     // here and then this DELETE.
     int i = -1;
     if ((action != SET_MOBILE)
-            && ((i = Arrays.binarySearch(mobileDays, Integer.valueOf(dayValue = getDaysSinceY2K(cal)))) >= 0))
+            && ((i = Arrays.binarySearch(mobileDays, dayValue = getDaysSinceY2K(cal))) >= 0))
     {
       mobileDays = ArrayUtils.remove(mobileDays, i);
       Arrays.sort(mobileDays);
     }
     else if ((action != SET_FIXED)
-            && ((i = Arrays.binarySearch(fixedDays, Integer.valueOf(dayValue = getFixedDayValue(cal)))) >= 0))
+            && ((i = Arrays.binarySearch(fixedDays, dayValue = getFixedDayValue(cal))) >= 0))
     {
       fixedDays = ArrayUtils.remove(fixedDays, i);
       Arrays.sort(fixedDays);
@@ -228,7 +228,7 @@ public class Holiday
 
       if(action==DELETE)
       {
-        ConLogger.write(con,"CalendarDays",getCalendarId(),3,"delete holiday:"+dayValue);
+        ConLogger.write(con,"CalendarDays",getCalendarId(),ConLogger.SQL_DELETE,"delete holiday:"+dayValue);
       }
     }
     // Nothing matched, so no SQL is run.
@@ -264,7 +264,7 @@ public class Holiday
       stmt.executeUpdate("UPDATE Doors SET CalendarID=" + getSystemCalendarId() + " WHERE CalendarID=" + getCalendarId());
       stmt.executeUpdate("DELETE FROM Calendars WHERE ID=" + getCalendarId());
 
-      ConLogger.write(con,"Calendars",getCalendarId(),3,null);
+      ConLogger.write(con,"Calendars",getCalendarId(),ConLogger.SQL_DELETE,null);
 
       con.commit();
       stmt.close();
@@ -315,8 +315,8 @@ public class Holiday
       ResultSet rs = stmt
               .executeQuery("SELECT CASE WHEN (SELECT MIN(ID) FROM  Calendars WHERE Pos <= 1) IS NULL THEN 0  ELSE ( SELECT MIN(Record1.pos) FROM Calendars Record1 LEFT JOIN Calendars Record2  ON (Record2.Pos = Record1.Pos+1)  WHERE (Record2.Pos IS NULL) ) END" + con.getDBMS().fromDummy());
 
-      // 50 (SIZE) is the value used if the query returns no row, which then fails the limit check.
-      pos = 50;
+      // SIZE is the value used if the query returns no row, which then fails the limit check.
+      pos = SIZE;
       if (rs.next())
       {
         pos = rs.getInt(1) + 1;
@@ -324,7 +324,7 @@ public class Holiday
       rs.close();
       stmt.close();
       // Usable positions run up to 49. Pos 0 is the one getSystemCalendarId looks for.
-      if (pos >= 50)
+      if (pos >= SIZE)
       {
         throw new ParamException("Maximum number of DBM-6000 calendars reached : 50");
       }
@@ -351,7 +351,7 @@ public class Holiday
       pstmt.close();
       Server6000.sendCalendar(con, pos);
       Door.setCalendar(con, entityId, newCalendarId);
-      ConLogger.write(con,"Calendars",newCalendarId,2,"entity "+entityId);
+      ConLogger.write(con,"Calendars",newCalendarId,ConLogger.SQL_INSERT,"entity "+entityId);
 
       con.commit();
       calendarId = newCalendarId;
@@ -421,7 +421,7 @@ public class Holiday
     rs.close();
     rs = stmt.executeQuery("SELECT DayY2K FROM CalendarDays WHERE CalendarDays.CalendarID=" + calendarId
             + " ORDER BY DayY2K");
-    ArrayList<Integer> v = new ArrayList();
+    ArrayList<Integer> v = new ArrayList<>();
     int value = -1;
     while (rs.next())
     {
@@ -432,7 +432,7 @@ public class Holiday
       {
         break;
       }
-      v.add(Integer.valueOf(value));
+      v.add(value);
     }
     Integer[] holidays = v.toArray(new Integer[v.size()]);
 
@@ -445,10 +445,10 @@ public class Holiday
     // there are no mobile days.
     if (value >= 0)
     {
-      v.add(Integer.valueOf(value));
+      v.add(value);
       while (rs.next())
       {
-        v.add(Integer.valueOf(rs.getInt(1)));
+        v.add(rs.getInt(1));
       }
     }
     rs.close();
@@ -470,7 +470,7 @@ public class Holiday
       while (rs.next())
       {
         value = rs.getInt(1);
-        v.add(Integer.valueOf(value));
+        v.add(value);
       }
       rs.close();
       holidays = v.toArray(new Integer[v.size()]);
@@ -520,6 +520,6 @@ public class Holiday
     calY2K.clear();
     calY2K.set(2000, Calendar.JANUARY, 1);
 
-    year2000millis = calY2K.getTimeInMillis() + calY2K.get(16);
+    year2000millis = calY2K.getTimeInMillis() + calY2K.get(Calendar.DST_OFFSET);
   }
 }

@@ -582,32 +582,32 @@ public class Server6000 extends HttpServlet {
     }
 
     public static void sendTZ(Connection con, int nPos) throws SQLException {
-        addDataToSend(con, DTS_TZ, nPos, nPos, DTS_TO_CTRL, -1);
-        addDataToSend(con, DTS_TZ, nPos, nPos, DTS_TO_DOOR, -1);
+        addDataToSend(con, DTS_TZ, nPos, nPos, DTS_TO_CTRL, DTS_ALL);
+        addDataToSend(con, DTS_TZ, nPos, nPos, DTS_TO_DOOR, DTS_ALL);
     }
 
     public static void sendWeek(Connection con, int nPos) throws SQLException {
-        addDataToSend(con, DTS_WEEK, nPos, nPos, DTS_TO_CTRL, -1);
-        addDataToSend(con, DTS_WEEK, nPos, nPos, DTS_TO_DOOR, -1);
+        addDataToSend(con, DTS_WEEK, nPos, nPos, DTS_TO_CTRL, DTS_ALL);
+        addDataToSend(con, DTS_WEEK, nPos, nPos, DTS_TO_DOOR, DTS_ALL);
     }
 
     public static void sendCateg(Connection con, int nPos) throws SQLException {
-        addDataToSend(con, DTS_CATEG, nPos, nPos, DTS_TO_CTRL, -1);
-        addDataToSend(con, DTS_CATEG, nPos, nPos, DTS_TO_DOOR, -1);
+        addDataToSend(con, DTS_CATEG, nPos, nPos, DTS_TO_CTRL, DTS_ALL);
+        addDataToSend(con, DTS_CATEG, nPos, nPos, DTS_TO_DOOR, DTS_ALL);
     }
 
     public static void sendCalendar(Connection con, int nPos) throws SQLException {
-        addDataToSend(con, DTS_CALENDAR, nPos, nPos, DTS_TO_CTRL, -1);
-        addDataToSend(con, DTS_CALENDAR, nPos, nPos, DTS_TO_DOOR, -1);
+        addDataToSend(con, DTS_CALENDAR, nPos, nPos, DTS_TO_CTRL, DTS_ALL);
+        addDataToSend(con, DTS_CALENDAR, nPos, nPos, DTS_TO_DOOR, DTS_ALL);
     }
 
     public static void sendUser(Connection con, int nUserNb, int nDTS_USER, String name) throws SQLException, DinecException {
-        if (nDTS_USER == -1 || nDTS_USER == DTS_USER) {
-            addDataToSend(con, DTS_USER, nUserNb, nUserNb, DTS_TO_CTRL, -1);
-            addDataToSend(con, DTS_USER, nUserNb, nUserNb, DTS_TO_DOOR, -1);
+        if (nDTS_USER == DTS_ALL || nDTS_USER == DTS_USER) {
+            addDataToSend(con, DTS_USER, nUserNb, nUserNb, DTS_TO_CTRL, DTS_ALL);
+            addDataToSend(con, DTS_USER, nUserNb, nUserNb, DTS_TO_DOOR, DTS_ALL);
         }
-        if (nDTS_USER == -1 || nDTS_USER == DTS_USER_NAME) {
-            addDataToSend(con, DTS_USER_NAME, nUserNb, nUserNb, DTS_TO_DOORBIO, -1);
+        if (nDTS_USER == DTS_ALL || nDTS_USER == DTS_USER_NAME) {
+            addDataToSend(con, DTS_USER_NAME, nUserNb, nUserNb, DTS_TO_DOORBIO, DTS_ALL);
             //Special order for Dinsafe user
             if (isWebService()) {
                 try {
@@ -641,13 +641,13 @@ public class Server6000 extends HttpServlet {
         stmt.close();
 
         for (int id : ids) {
-            addDataToSend(con, DTS_USER, id, id, DTS_TO_CTRL, -1);
-            addDataToSend(con, DTS_USER, id, id, DTS_TO_DOOR, -1);
+            addDataToSend(con, DTS_USER, id, id, DTS_TO_CTRL, DTS_ALL);
+            addDataToSend(con, DTS_USER, id, id, DTS_TO_DOOR, DTS_ALL);
         }
     }
 
     public static void sendPlanning(Connection con, int ctrlId) throws SQLException {
-        addDataToSend(con, DTS_PLANNING, -1, 0, DTS_TO_CTRL, ctrlId, 8);
+        addDataToSend(con, DTS_PLANNING, DTS_ALL, 0, DTS_TO_CTRL, ctrlId, 8);
     }
 
     public static void sendDoor(Connection con, int nDoorId) throws SQLException {

@@ -169,7 +169,7 @@ public class GetPhoto extends HttpServlet {
                             
                             
                             PreparedStatement pstmt = con.prepareStatement("UPDATE Users SET PhotoFile=?, PhotoDate=? WHERE UserNb=" + userNb);
-                            pstmt.setBinaryStream(1, is, (int)os.size());
+                            pstmt.setBinaryStream(1, is, os.size());
                             pstmt.setTimestamp(2, new Timestamp(lastModified));
 
                             pstmt.executeUpdate();
@@ -178,7 +178,7 @@ public class GetPhoto extends HttpServlet {
                             is.close();
                             
                             logger.checkAfterUpdate(con);
-                            Server6000.sendUser(con, userNb, 26, user.getName());
+                            Server6000.sendUser(con, userNb, Server6000.DTS_USER_NAME, user.getName());
                         }
                     } else if (item.isFormField() && item.getFieldName().startsWith("delete")) {
                         userNb = Integer.parseInt(item.getFieldName().substring("delete".length()));
@@ -288,7 +288,7 @@ public class GetPhoto extends HttpServlet {
                 con.release();
             }
         }
-        return -1l;
+        return -1L;
     }
 
     // <editor-fold defaultstate="collapsed" desc="HttpServlet methods. Click on the + sign on the left to edit the code.">

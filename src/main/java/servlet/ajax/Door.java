@@ -76,7 +76,6 @@ public class Door extends HttpServlet {
         response.setCharacterEncoding("utf-8");
         response.setContentType("text/plain");
         
-        loggedUser.getLng();
         final PrintWriter out = response.getWriter();
         
         int doorSN = Parse.getInt(request.getParameter("sn"));
@@ -102,7 +101,7 @@ public class Door extends HttpServlet {
                         bb.order(ByteOrder.LITTLE_ENDIAN);
 
                         // send the command for the door
-                        bb.putInt((int)door.getSN());
+                        bb.putInt(door.getSN());
 
                         bb.put(cmd.udpCode); // allowed command (2) or  unlock/relock (5 or 6)
                         bb.put((byte)0);
@@ -110,7 +109,7 @@ public class Door extends HttpServlet {
                         bb.put(loggedUser.getName().getBytes("Cp1252")); // name of operator
                         bb.put((byte)0); // end of name
 
-                        Server6000.send((short)11, bb.array());
+                        Server6000.send(Server6000.DOOR_CTRL, bb.array());
                     }
                     DoorStatus st = door.getStatus();
                     out.print("S;" + door.getSN() + ";" + st.getImage(true) + ";" + (st.isFault() ? "1" : "0") + "\r");
@@ -271,7 +270,6 @@ public class Door extends HttpServlet {
         response.setCharacterEncoding("utf-8");
         response.setContentType("text/plain");
         
-        loggedUser.getLng();                
         final PrintWriter out = response.getWriter();
         
         int entityId = Parse.getInt(request.getParameter("entity"));
@@ -307,10 +305,10 @@ public class Door extends HttpServlet {
                             bb.order(ByteOrder.LITTLE_ENDIAN);
                             for (int n = 0; index < doors.length && n < MAX; n++, index++) {
                                     data.Door d = doors[index];
-                                    bb.putInt((int)d.getSN());
+                                    bb.putInt(d.getSN());
                             }
                             // request the status of this set of selected doors
-                            ByteBuffer bbStatus = Server6000.send((short)18, bb.array());
+                            ByteBuffer bbStatus = Server6000.send(Server6000.GET_DOOR_STATUS, bb.array());
                             int nDoor = -1;
                             while (bbStatus.hasRemaining()) {
                                 int sn = bbStatus.getInt();
