@@ -77,7 +77,7 @@ public class LoggedUser extends Operator {
     }
 
     private void setCurEntity(int entityId) {
-        curEntity =  (Organisation) G.getOrg(entityId);
+        curEntity =  G.getOrg(entityId);
     }
     public void setCurEntityId(int entityId) {
         if( !isConfigMode() ) {
@@ -137,7 +137,7 @@ public class LoggedUser extends Operator {
         if( mapEntityRights.size() > 0 ) {
             setCurEntity( getPreferredEntityId() );
         } else if( isAdminDbm() && G.getEntities().size() > 0 ) {   // we are an administrator without any entity rights and there is entities
-            curEntity =  (Organisation) G.getEntities().get(0); 
+            curEntity =  G.getEntities().get(0); 
         }
     }
 

@@ -401,7 +401,7 @@ public final class RsPlanning extends DinecRS {
      * and bit 0 of byte 1 gives position 8.
      */
     public int[] getDoorIds(Connection con) throws SQLException {
-        byte[] doorBits = (byte[])(byte[]) getObject( COLUMN.ListOfDoors );
+        byte[] doorBits = (byte[]) getObject( COLUMN.ListOfDoors );
 
         if (doorBits == null) {
             return new int[0];
@@ -514,7 +514,7 @@ public final class RsPlanning extends DinecRS {
                 }
                 // The date box must use the name the request parameter is read from in fillMap,
                 // and so must the "HH" and "mm" boxes below.
-                String value = FastDateFormat.getInstance("dd/MM/yyyy").format(fieldValue).toString();
+                String value = FastDateFormat.getInstance("dd/MM/yyyy").format(fieldValue);
 
                 StringBuilder sb = new StringBuilder( "<input name='"  + col.name()
                         + "' type='text' value='" + value

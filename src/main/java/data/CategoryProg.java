@@ -125,10 +125,10 @@ public class CategoryProg implements DbID {
 
         if (weekId != 0) {
 
-            final ArrayList<Integer> newDoors = new ArrayList();
+            final ArrayList<Integer> newDoors = new ArrayList<>();
             // Each submitted door found here is removed; what remains was unchecked and gets
             // deleted, unmatched ones are new.
-            final ArrayList<Integer> stockDoors = new ArrayList(doors);
+            final ArrayList<Integer> stockDoors = new ArrayList<>(doors);
             String news[] = request.getParameterValues(progIdHTML + "door");
             if (news != null)
                 for (String s : news) {

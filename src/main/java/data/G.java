@@ -126,7 +126,7 @@ public class G implements ServletContextListener {
                 db6000 = null;
                 // Closing and clearing the pool makes getDB6000 retry connect() instead of handing
                 // out connections to a database that is too old.
-                throw (SQLException)(SQLException)(lastException = new SQLException(VERSION_ERROR));
+                throw (SQLException)(lastException = new SQLException(VERSION_ERROR));
             }
             try
             {
@@ -202,7 +202,7 @@ public class G implements ServletContextListener {
                         db6000.closeAll();
                     } catch (Exception d) {}
                     db6000 = null;
-                    throw (SQLException)(SQLException)(lastException = new SQLException("Version update error", e));
+                    throw (SQLException)(lastException = new SQLException("Version update error", e));
                 } finally {
                     try {
                         // Autocommit is restored on every path because the connection goes back to

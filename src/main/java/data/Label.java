@@ -83,7 +83,7 @@ public class Label
   }
 
   protected static Vector<Label> getLabels(Connection con,String sql, int firstLabelId) throws SQLException {
-    Vector labels = new Vector();
+    Vector<Label> labels = new Vector<>();
     Statement stmt = con.createStatementReadOnly();
     ResultSet rs = stmt.executeQuery(sql);
     while (rs.next()) {

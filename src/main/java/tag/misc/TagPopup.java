@@ -26,7 +26,7 @@ public class TagPopup extends BodyTagSupport {
     private void otherDoEndTagOperations() {
     }
 
-    public int doStartTag() throws JspException, JspException {
+    public int doStartTag() throws JspException {
         otherDoStartTagOperations();
         if (theBodyShouldBeEvaluated()) {
             return EVAL_BODY_BUFFERED;
@@ -35,7 +35,7 @@ public class TagPopup extends BodyTagSupport {
         }
     }
 
-    public int doEndTag() throws JspException, JspException {
+    public int doEndTag() throws JspException {
         otherDoEndTagOperations();
         if (shouldEvaluateRestOfPageAfterEndTag()) {
             return EVAL_PAGE;

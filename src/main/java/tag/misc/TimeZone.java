@@ -46,7 +46,7 @@ public class TimeZone extends SimpleTagSupport {
                 out.print("<input type=\"hidden\""
                         + (edit ? "" : "disabled")
                         + " name=\"slots\" value=\""
-                        + (new JSONArray()).fromObject(tz.getTimeSlots()).toString()
+                        + JSONArray.fromObject(tz.getTimeSlots()).toString()
                         + "\"  id=\"inputSlots"
                         + tz.getId()
                         + "\">"

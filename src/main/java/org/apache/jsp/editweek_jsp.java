@@ -242,7 +242,7 @@ try {
         if (request.getMethod().equals("POST"))  {
             // Only "?id=" is encoded and the digits are appended after it, so the select value is
             // one parameter. For id 12 this gives select=editweek.jsp%3Fid%3D12.
-            response.sendRedirect("frameprogrammation.jsp?select=editweek.jsp"+URLEncoder.encode("?id=", "utf-8")+((Integer)id).toString());
+            response.sendRedirect("frameprogrammation.jsp?select=editweek.jsp"+URLEncoder.encode("?id=", "utf-8")+id);
             return;
         }
         enableEncoding = false;    
@@ -254,7 +254,7 @@ try {
     if (id == 0) {// new
         if (request.getMethod().equals("POST"))  {
             week = Week.insert(con, request, loggedUser.getCurEntityId());
-            response.sendRedirect("frameprogrammation.jsp?select=editweek.jsp"+URLEncoder.encode("?id=", "utf-8")+((Integer)week.getId()).toString());
+            response.sendRedirect("frameprogrammation.jsp?select=editweek.jsp"+URLEncoder.encode("?id=", "utf-8")+week.getId());
             return;
         }
         week = new Week(0);
@@ -279,7 +279,7 @@ try {
                 response.sendRedirect("frameprogrammation.jsp");
                 return;
             }
-            response.sendRedirect("frameprogrammation.jsp?select=editweek.jsp"+URLEncoder.encode("?id=", "utf-8")+((Integer)week.getId()).toString());
+            response.sendRedirect("frameprogrammation.jsp?select=editweek.jsp"+URLEncoder.encode("?id=", "utf-8")+week.getId());
             return;
         }    
     }
