@@ -34,8 +34,7 @@ public class HTML {
     public static String nowrap(String s) {
         if (s == null)
             return "";
-        String s2 = s.trim();
-        return s2.replaceAll(" ", "&nbsp;");
+        return s.trim().replaceAll(" ", "&nbsp;");
     }
 
     public static String noNull(String s) {

@@ -142,8 +142,7 @@ public class Language {
     }
 
     public String getTitle(String key) {
-        String title = get(key);
-        return title;
+        return get(key);
     }
 
     static Vector<String> availableISOLanguages;

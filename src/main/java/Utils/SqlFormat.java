@@ -146,8 +146,7 @@ public class SqlFormat {
             return "<input type='checkbox' "
                     + (((Boolean) value).booleanValue() ? "checked" : "") + ">";
         case Types.TIMESTAMP:
-            DinecDate date = new DinecDate((Timestamp) value);
-            return date.toString();
+            return new DinecDate((Timestamp) value).toString();
         default:
             String str = value.toString().trim();
             return str.length() > 0 ? str : "";
@@ -176,9 +175,8 @@ public class SqlFormat {
                     + "')\"><img src='images/show-calendar.gif' width=16 height=16 border=0 ></a>";
         default:
             value = (fieldValue == null) ? "" : attributeValue(fieldValue.toString());
-            String s = "<input name='" + col.name() + "' type='text' value='"
+            return "<input name='" + col.name() + "' type='text' value='"
                     + value + "'>";
-            return s;
         }
 	}
 

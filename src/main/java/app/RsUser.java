@@ -368,7 +368,6 @@ public final class RsUser extends DinecRS {
 
 		// Now modify columns that are allowed
 		for (COLUMN c : modifieds) {
-			map.get(c);
 			if (map.get(c) != null) {
 				sb.append(c.name()).append("=?,");
 			} else {
@@ -457,7 +456,6 @@ public final class RsUser extends DinecRS {
 		// Prepare list of changes
 		StringBuilder sb = new StringBuilder("UPDATE Users SET ");
 		for (COLUMN c : modifieds) {
-			map.get(c);
 			if (map.get(c) != null) {
 				sb.append(c.name()).append("=?,");
 			} else {

@@ -338,8 +338,7 @@ public class Category implements DbID {
 	}
 
 	public boolean getOption(COLUMN column) {
-		Object o = map.get(column);
-		return DinecRS.getBoolean(o);
+		return DinecRS.getBoolean(map.get(column));
 	}
 
 	/**

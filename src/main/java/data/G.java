@@ -318,9 +318,7 @@ public class G implements ServletContextListener {
         int countOfAppenders = 0;
         System.out.println("Logger #" + num + " is " + l.getName());
 
-        Enumeration allAppenders;
-
-        allAppenders = l.getAllAppenders();
+        Enumeration allAppenders = l.getAllAppenders();
 
         if (null == allAppenders) {
             System.out.println("\tgetAllAppenders() returned null");

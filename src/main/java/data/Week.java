@@ -127,7 +127,7 @@ public class Week  extends DinecRS implements DbID {
         // The value may be an Integer loaded from the database or a String set from a request.
         // toString handles both. A missing or null value gives 0.
         Object value=map.get(column);
-        return value!=null?Parse.getInt(map.get(column).toString()):0;
+        return value!=null?Parse.getInt(value.toString()):0;
     }
     public boolean is24h24() {
         return getInt(COLUMN.Pos)==255;

@@ -64,18 +64,15 @@ public class TagPopup extends BodyTagSupport {
     }
 
     private boolean shouldEvaluateRestOfPageAfterEndTag() {
-        boolean shouldEvaluateRestOfPageAfterEndTag = true;
-        return (shouldEvaluateRestOfPageAfterEndTag);
+        return true;
     }
 
     private boolean theBodyShouldBeEvaluatedAgain() {
-        boolean theBodyShouldBeEvaluatedAgain = false;
-        return (theBodyShouldBeEvaluatedAgain);
+        return false;
     }
 
     private boolean theBodyShouldBeEvaluated() {
-        boolean theBodyShouldBeEvaluated = true;
-        return (theBodyShouldBeEvaluated);
+        return true;
     }
 
     private void writeTagBodyContent(JspWriter out, BodyContent bodyContent)
