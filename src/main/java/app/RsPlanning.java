@@ -290,9 +290,9 @@ public final class RsPlanning extends DinecRS {
 
         int i = 1;
         for (COLUMN c : fields) {
-            Object o1 = map.get(c);
-            if (o1 != null) {
-                pstmt.setObject(i++, o1, c.getSQLType());
+            Object o = map.get(c);
+            if (o != null) {
+                pstmt.setObject(i++, o, c.getSQLType());
             } else {
                 // NULL is bound with the column's own SQL type.
                 pstmt.setNull(i++, c.getSQLType());
@@ -556,10 +556,10 @@ public final class RsPlanning extends DinecRS {
                 return sb.toString();
 
             case PlanningType:
-                int fieldValue1 = getInt(col);
+                int typeValue = getInt(col);
                 // 0 means the type is unset, so LOCKED is preselected.
-                if (fieldValue1 == 0) {
-                    fieldValue1 = TYPE.PLANNED_ACTION_LOCKED.value;
+                if (typeValue == 0) {
+                    typeValue = TYPE.PLANNED_ACTION_LOCKED.value;
 				}
 
                 sb = new StringBuilder();
@@ -570,7 +570,7 @@ public final class RsPlanning extends DinecRS {
                             .append(" value='").append(type.value).append("'")
                             .append(" id='").append(type.name()).append("'");
 
-                    if (fieldValue1 == type.value) {
+                    if (typeValue == type.value) {
                         sb.append(" checked ");
 					}
 

@@ -60,13 +60,13 @@ public class UsersColumns implements Serializable {
             if (opOrderBy != null) {
                 String[] cols = opOrderBy.split(",");
 
-                COLUMN[] neworderBy = new COLUMN[cols.length];
+                COLUMN[] newOrderBy = new COLUMN[cols.length];
                 for (int i = 0; i < cols.length; i++) {
-                    neworderBy[i] = COLUMN.valueOfFull(cols[i]);
+                    newOrderBy[i] = COLUMN.valueOfFull(cols[i]);
                 }
                 // Replaced only after every saved name has parsed; if parsing throws, the catch
                 // keeps the previous order.
-                orderBy = neworderBy;
+                orderBy = newOrderBy;
 
             } else
                 orderBy = new COLUMN[]{COLUMN.Name};

@@ -118,7 +118,7 @@ public class Category implements DbID {
 						" FROM Categories WHERE " + sqlEntity + " ORDER BY Name";
 	}
 
-	private static String getSqlSelectcat(int categoryId) {
+	private static String getSqlSelectCat(int categoryId) {
 		return "SELECT ID, RTRIM(Name) AS Name, EntityID, " + SqlFormat.list(COLUMN.values()) +
 						" FROM Categories WHERE ID = " + categoryId;
 	}
@@ -166,7 +166,7 @@ public class Category implements DbID {
 	}
 
 	public static Category get(Connection con, int categoryId) throws SQLException {
-		List<Category> v = getCategories(con, getSqlSelectcat(categoryId));
+		List<Category> v = getCategories(con, getSqlSelectCat(categoryId));
 		return v.size() > 0 ? v.get(0) : null;
 	}
 
@@ -193,7 +193,7 @@ public class Category implements DbID {
 		ConLogger logger = null;
 		try {
 			logger = new ConLogger();
-			logger.setQuery(getSqlSelectcat(getId()), "Categories");
+			logger.setQuery(getSqlSelectCat(getId()), "Categories");
 			logger.checkBeforeUpdate();
 			String sName = request.getParameter("name");
 			if (sName.trim().length() == 0) sName = loggedUser.getName(); // by default!!
@@ -276,7 +276,7 @@ public class Category implements DbID {
 			int id = G.getDB6000().getDbms().getInsertedID(con, "Categories");
 			if (bLogOperation) {
 				ConLogger logger = new ConLogger();
-				logger.setQuery(getSqlSelectcat(id), "Categories");
+				logger.setQuery(getSqlSelectCat(id), "Categories");
 				logger.setInsertMode(true);
 				logger.checkAfterUpdate(con);
 			}

@@ -189,7 +189,7 @@ public class Entity extends Organisation {
     /**
      * Constructs the object with the field values
      * @param id
-     * @param Name
+     * @param name
      * @param administratorID
      * @param nbCategories
      * @param nbWeeks
@@ -199,11 +199,11 @@ public class Entity extends Organisation {
      * @param firstUserLabelID 
      * @param timeFrom
      */
-    public Entity(int id, String Name, int administratorID, int nbCategories, int nbWeeks, 
+    public Entity(int id, String name, int administratorID, int nbCategories, int nbWeeks, 
             int nbTimezones, int firstUserID, int nbUsers, int firstUserLabelID, 
             Timestamp timeFrom) {
         this.id = id;
-        this.name = Name;
+        this.name = name;
         this.administratorId = administratorID;
         this.nbCategories = nbCategories;
         this.nbWeeks = nbWeeks;

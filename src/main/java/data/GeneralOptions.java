@@ -156,8 +156,8 @@ public class GeneralOptions {
     public static int getEntityInt (int entityId, String option, int nDefault) throws SQLException {
       return getInt(getOwnerEntity(entityId), option, nDefault);
     }
-    public static void setEntityInt (Connection con, int entityId, String option, int nDefault, boolean bLogChange) throws SQLException {
-         setOption(con, getOwnerEntity(entityId), option, String.valueOf(nDefault), bLogChange);     
+    public static void setEntityInt (Connection con, int entityId, String option, int nValue, boolean bLogChange) throws SQLException {
+         setOption(con, getOwnerEntity(entityId), option, String.valueOf(nValue), bLogChange);     
     }
     public static String getOption(Connection con, String owner, String sOption, String sDefault) throws SQLException {
         String value = null;
