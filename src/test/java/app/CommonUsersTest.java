@@ -13,8 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * With common users allowed: jobs 19 and 20, users of an entity migrated to the system entity, one
- * by one or as a selection; job 25, the events of the system entity.
+ * With common users allowed: users of an entity migrated to the system entity, one by one or as a
+ * selection, and the events of the system entity.
  */
 public class CommonUsersTest {
 

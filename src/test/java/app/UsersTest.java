@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 18 to 23: the users of an entity with a fixed range 201 to 230, from listusers.jsp.
+ * The users of an entity with a fixed range 201 to 230, from listusers.jsp.
  */
 public class UsersTest {
     static int entity, category;

@@ -12,8 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 4, 6, 7, 25 and 26: the entities, the options of the operator, the events and the custom
- * images.
+ * The entities, the options of the operator, the events and the custom images.
  */
 public class EntitiesTest {
     static int entity;

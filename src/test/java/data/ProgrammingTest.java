@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 12 to 17 from frameprogrammation.jsp: timezones, weeks, categories, the holiday calendar,
+ * From frameprogrammation.jsp: timezones, weeks, categories, the holiday calendar,
  * door programming and plannings, and what each save queues in ToSend for the DBM-6000.
  */
 public class ProgrammingTest {

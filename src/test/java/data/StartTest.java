@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 3: the start, the login and the banner's log out.
+ * The start, the login and the banner's log out.
  */
 public class StartTest {
 

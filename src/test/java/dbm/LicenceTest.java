@@ -10,8 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 27: the licence figures of the DBM-6000 (its stand-in here) cap the entities at the
- * start, over UDP, or over the web service from VersionDB 51.
+ * The licence figures of the DBM-6000 (its stand-in here) cap the entities at the start, over
+ * UDP, or over the web service from VersionDB 51.
  */
 public class LicenceTest {
 

@@ -10,8 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 8 to 11: the doors of an entity, their status, their commands, their assignment and the
- * badge read at an IP door, through the DBM-6000 stand-in.
+ * The doors of an entity, their status, their commands, their assignment and the badge read at an
+ * IP door, through the DBM-6000 stand-in.
  */
 public class DoorTest {
     static int entity;
