@@ -10,7 +10,7 @@ public class Parse {
 		if (strValue == null)
 			return nDefault;
 		try {
-			return java.lang.Integer.parseInt(strValue);
+			return Integer.parseInt(strValue);
 		} catch (NumberFormatException nfex) {
 			return nDefault;
 		}
@@ -20,7 +20,7 @@ public class Parse {
 		if (strValue == null)
 			return 0;
 		try {
-			return java.lang.Long.parseLong(strValue);
+			return Long.parseLong(strValue);
 		} catch (NumberFormatException nfex) {
 			return 0;
 		}

@@ -303,7 +303,7 @@ public class Door implements DbID {
      */
     public static Vector<Door> getAvailableCommonDoors(Connection con, int entityId) throws SQLException {
         if (entityId == 0) {
-            throw new java.lang.IllegalArgumentException("Entity not defined !");
+            throw new IllegalArgumentException("Entity not defined !");
         }
 
         // Only private links take part in the join. The result is the doors no entity holds
@@ -319,7 +319,7 @@ public class Door implements DbID {
      */
     public static Vector<Door> getAvailablePrivateDoors(Connection con, int entityId, boolean usurpateFromSystem) throws SQLException {
         if (entityId == 0) {
-            throw new java.lang.IllegalArgumentException("Entity not defined !");
+            throw new IllegalArgumentException("Entity not defined !");
         }
 
         String sql;
@@ -384,7 +384,7 @@ public class Door implements DbID {
 
     public static void updateEntity(Connection con, LoggedUser loggedUser, int entityId, String[] _privateIds, String[] _commonIds, String[] _lockControlIds) throws DinecException, SQLException {
         if (entityId == 0) {
-            throw new java.lang.IllegalArgumentException("Entity not defined !");
+            throw new IllegalArgumentException("Entity not defined !");
         }
 
         // sélectionner le calendrierID du compte ...

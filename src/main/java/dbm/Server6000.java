@@ -320,16 +320,16 @@ public class Server6000 extends HttpServlet {
                         // Create a trust manager that only checks the issuer name of the server certificate
                         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
                             @Override
-                            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                            public X509Certificate[] getAcceptedIssuers() {
                               return null;
                             }
                             @Override
                             public void checkClientTrusted(X509Certificate[] certs, String authType) {
                             }
                             @Override
-                            public void checkServerTrusted(X509Certificate[] certs, String authType) throws java.security.cert.CertificateException {
+                            public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
                                 if (!certs[0].getIssuerDN().getName().contains("Dinec")) {
-                                    throw new java.security.cert.CertificateException("No Acmetec SSL certificate");
+                                    throw new CertificateException("No Acmetec SSL certificate");
                                 }
                             }
                         } };
