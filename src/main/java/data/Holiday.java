@@ -207,13 +207,11 @@ public class Holiday
             && ((i = Arrays.binarySearch(mobileDays, dayValue = getDaysSinceY2K(cal))) >= 0))
     {
       mobileDays = ArrayUtils.remove(mobileDays, i);
-      Arrays.sort(mobileDays);
     }
     else if ((action != SET_FIXED)
             && ((i = Arrays.binarySearch(fixedDays, dayValue = getFixedDayValue(cal))) >= 0))
     {
       fixedDays = ArrayUtils.remove(fixedDays, i);
-      Arrays.sort(fixedDays);
     }
     if (i >= 0)
     {
