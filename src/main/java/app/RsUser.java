@@ -397,10 +397,8 @@ public final class RsUser extends DinecRS {
 			logger.setQuery("SELECT UserNb, " + SqlFormat.list(modifieds.toArray()) + " FROM Users WHERE UserNb = " + getUserNb() + " ORDER BY UserNb", "Users");
 			logger.checkBeforeUpdate();
 			if (pstmt.executeUpdate() > 0) {
-				pstmt.close();
 				logger.checkAfterUpdate(con);
 			}
-			pstmt.close();
 			if (loadCtrl) {
 				Server6000.sendUser(con, getUserNb(), modifieds.contains(COLUMN.Name) ? Server6000.DTS_ALL : Server6000.DTS_USER, getName());
 			}
@@ -487,14 +485,12 @@ public final class RsUser extends DinecRS {
 			// Apply new values
 			logger.checkBeforeUpdate();
 			if (pstmt.executeUpdate() > 0) {
-				pstmt.close();
 				if (logger.checkAfterUpdate(con) > 0) {
 					if (loadCtrl) {
 						Server6000.sendUsers(con, sqlWhere);
 					}
 				}
 			}
-			pstmt.close();
 		} finally {
 			pstmt.close();
 			modifieds = null;
